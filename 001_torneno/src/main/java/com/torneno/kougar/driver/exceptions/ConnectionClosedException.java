@@ -1,0 +1,15 @@
+package com.torneno.kougar.driver.exceptions;
+
+import com.appian.komodo.api.exceptions.KougarException;
+import com.torneno.kougar.driver.ipc.IpcConnectionConfiguration;
+
+public class ConnectionClosedException extends KougarException {
+
+  public ConnectionClosedException() {
+    super("Abort synchronous call: already closed");
+  }
+
+  public ConnectionClosedException(IpcConnectionConfiguration config) {
+    super("Abort synchronous call: already closed: " + (config != null ? config.toString() : ""));
+  }
+}

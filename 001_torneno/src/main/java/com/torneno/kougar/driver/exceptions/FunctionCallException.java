@@ -1,0 +1,22 @@
+package com.torneno.kougar.driver.exceptions;
+
+import com.appian.komodo.api.exceptions.KougarException;
+
+public class FunctionCallException extends KougarException {
+
+  public FunctionCallException() {
+    super();
+  }
+
+  public FunctionCallException(final String msg) {
+    super(msg);
+  }
+
+  public FunctionCallException(final String msg, final Throwable cause) {
+    super(msg, cause);
+  }
+
+  public FunctionCallException(final Throwable cause) {
+    super(cause);
+  }
+}

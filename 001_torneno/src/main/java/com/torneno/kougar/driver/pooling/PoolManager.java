@@ -1,0 +1,546 @@
+package com.torneno.kougar.driver.pooling;
+
+import com.appian.komodo.api.exceptions.KougarException;
+import com.torneno.kougar.driver.KougarConnectionConfiguration;
+import com.torneno.kougar.driver.ipc.IpcConnection;
+import com.torneno.kougar.driver.ipc.IpcConnectionConfiguration;
+import com.torneno.kougar.driver.pooling.concurrent.ConcurrentPools;
+import com.torneno.kougar.driver.pooling.concurrent.KougarPools;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.log4j.Logger;
+
+public class PoolManager implements KougarPoolManager {
+	
+	private static final Logger LOG = Logger.getLogger(PoolManager.class);
+	
+	 /** The time in millisecond to wait after checking the active pools before another check can start */
+	private static final long WAIT_FOR_NEXT_SRE = 30 * 1000L;
+	
+	/**
+	 * Timer shared among all pools
+	 */
+	private static final Timer POOLMANAGER_TIMER = new Timer(true);
+	
+	
+	private static final long POOLMANAGER_TIMER_DELAY = 5 * 1000L;
+	
+	private static final String CIC_THREAD_NAME_BASE = "Appian PoolManager.CheckInvalidConnections - ";
+	
+	private static AtomicInteger cicCounter  = new AtomicInteger(-1);
+
+    /**
+	 * Topology name of the server configuration
+	 */
+	private String serverId;
+	
+	/**										
+	 * The time in millisecond between each check for inactive servers.
+	 */
+	private int reconnectAttemptInterval;
+	
+	private long readFactor;
+	
+	private boolean singleServer = false;
+	
+	private ConcurrentPools pools;
+	
+
+	private long poolsTimeout;
+	
+	private boolean checkingActivePools;
+	
+	private TimerTask checkInvalidConnTask;
+	
+	PoolManager(final KougarConnectionConfiguration connections){
+		init(connections);
+	}
+
+	private class CheckInvalidConnections extends TimerTask {
+		@Override
+		public void run() {
+			
+			Thread currentThread = Thread.currentThread();
+			String threadName = currentThread.getName();
+			
+			try {
+			
+				currentThread.setName(CIC_THREAD_NAME_BASE + cicCounter.incrementAndGet());
+				
+				// checking all inactive pools
+		        Iterator<ConnectionPool> inactivePools = pools.getInactivePools();
+		        while(inactivePools.hasNext()) {
+		        	ConnectionPool pool = inactivePools.next();
+		        	if (activatePool(pool)){
+		        		if(LOG.isDebugEnabled()) {
+		                    LOG.debug("Inactive pool has been reactivated: " + pool.getPoolKey());
+		                }
+		        	}
+		        }
+				
+				if (pools.getPrimary() == null) {
+					pools.lookForNewPrimary();
+				}
+			} catch (Exception e) {
+				LOG.error(e, e);
+			} finally {
+			
+				currentThread.setName(threadName);
+			
+			}
+		}
+	}
+	
+	private static class PoolInitialization {
+		ConnectionPool primary;
+		Map<String, ConnectionPool> localConnectionsPool;
+		
+		PoolInitialization(final ConnectionPool primary, final Map<String, ConnectionPool> localConnectionsPool) {
+			this.primary = primary;
+			this.localConnectionsPool = localConnectionsPool;
+		}
+	}
+	
+	private class CheckActivePools extends Thread {
+		
+		private static final String THREAD_NAME_BASE = "Appian PoolManager Check Active Connection for host ";
+		private static final String THREAD_NAME_BASE_NULL_HOST = "Appian PoolManager Check Active Connection for all hosts";
+		
+		private final Iterator<ConnectionPool> activePools;
+		private final String host;
+		private final String threadName;
+		
+		CheckActivePools(final String host, final Iterator<ConnectionPool> activePools){
+			this.host = host;
+			this.activePools = activePools;
+			if(host != null) {
+				this.threadName = THREAD_NAME_BASE + host;
+			} else  {
+				this.threadName = THREAD_NAME_BASE_NULL_HOST;
+			}
+		}
+		
+		@Override
+		public void run() {
+			
+			Thread currentThread = Thread.currentThread();
+			String threadName = currentThread.getName();
+			
+			try {
+			
+				currentThread.setName(this.threadName);
+
+				while (activePools.hasNext()) {
+					ConnectionPool pool = activePools.next();			
+					IpcConnectionConfiguration ipcc = pool.getCc();
+					
+					if (host != null && !ipcc.getHost().equals(this.host)) {
+						continue;
+					}
+					try {					
+						// New Check for the connection
+						IpcConnection.checkActive(ipcc);
+						pool.check();
+					} catch (Exception e){
+						LOG.warn(pool + " is down, deactivating it now and killing all checked out connections");
+						deactivateServer(ipcc,true,true);
+					}
+				}
+		
+				if(pools.getPrimary() == null){
+					pools.lookForNewPrimary();
+				}
+		
+				try { 
+					Thread.sleep(WAIT_FOR_NEXT_SRE);					
+				} catch (Exception e) {
+				} finally { 
+					checkingActivePools = false;
+				} 
+			} finally {
+				currentThread.setName(threadName);
+			}
+		}
+	}
+	
+	@SuppressWarnings("deprecation")
+	private void init(final KougarConnectionConfiguration connections){
+		serverId = connections.getId().toTopologyName();
+		readFactor = connections.getQueryToPrimaryPercent();
+		reconnectAttemptInterval = connections.getReestablishmentInterval();
+		singleServer = false;
+
+		try {
+			PoolInitialization pools = initPools(connections);
+		
+			this.pools = new ConcurrentPools(this, pools.primary, pools.localConnectionsPool);
+			
+			Iterator<ConnectionPool> it = this.pools.getConnectionPools().values().iterator();
+			
+			ConnectionPool pool = null;
+			if (it.hasNext()) {
+				pool = it.next();
+			}
+			
+			if (pool != null) {
+				poolsTimeout = pool.getMaxWait();
+			} else {
+				poolsTimeout = 20 * 1000L;
+			}
+		}
+		catch (KougarException e) {
+			LOG.error("Exception while initializing Pool Manager: ", e);
+		}
+			
+		if (LOG.isInfoEnabled()) {
+			LOG.info("New pool manager has been initilized for server: " + serverId + ". WritePool read factor: " + readFactor + ", isSingleServer: " + singleServer);
+		    LOG.info("Available Pools:");
+		       
+		    boolean active = false;
+		    Iterator<ConnectionPool> pools = this.pools.getActivePools();
+		    while(pools.hasNext()) {
+		    	active = true;
+		    	LOG.info(pools.next());
+	    	}
+		    if(!active){
+		    	LOG.warn("No active pools");
+		    }
+		      
+		    LOG.info("Inactive Pools:");
+		    boolean inactive = false;
+		    pools = this.pools.getInactivePools();
+		       while (pools.hasNext()) {
+		    	   inactive = true;
+		       		LOG.info(pools.next().toString());
+		       }
+		       if(!inactive){
+		    	   LOG.info("No inactive pools");
+		       } 
+		 }
+		       
+		 if(this.pools.getPrimary() == null){
+		     LOG.warn("No primary server found while initializing pool manager: " + serverId);
+		 }
+		       
+		 if(reconnectAttemptInterval > 0) {
+			   checkInvalidConnTask = new CheckInvalidConnections();
+			   POOLMANAGER_TIMER.schedule(checkInvalidConnTask, POOLMANAGER_TIMER_DELAY, reconnectAttemptInterval);
+		 }
+	}
+	
+	public void reset(KougarConnectionConfiguration connections) {
+		synchronized(getLockObject()) {
+			PoolInitialization newPools = initPools(connections);
+			
+			pools.setConnectionPools(this, newPools.primary, newPools.localConnectionsPool);
+		}
+	}
+	
+	/**
+	 * Creates new pools based on the connection configuration
+	 * @param connections
+	 * @return the PoolInitialization objects holding the primary ConnectionPool and the localConnectionsPool
+	 */
+	private static PoolInitialization initPools(final KougarConnectionConfiguration connections) {
+		ConnectionPool primary = null;
+		Map<String, ConnectionPool> localConnectionsPool = new HashMap<String, ConnectionPool>();
+       		
+       	boolean primaryFound = false;
+       	
+	    if (connections.getServers() != null) {
+	    	List<IpcConnectionConfiguration> ipcConnectionConfigurations = connections.getServers();
+		   	for (IpcConnectionConfiguration ipcConfig : ipcConnectionConfigurations ) {	
+		       	ConnectionPool connectionPool = new ConnectionPool(new PoolableConnectionFactory(ipcConfig), connections.getPooling());
+		       	
+		       	localConnectionsPool.put(connectionPool.getPoolKey(), connectionPool);
+		       	
+		       	try {
+		        	if (ipcConfig.isPrimary()) {
+		        		if (!primaryFound) {
+		        			if (LOG.isInfoEnabled()) {
+		                    	LOG.info("Primary pool initialized: " + connectionPool);
+		                    }
+		                    primary = connectionPool;
+		                    primaryFound = true;
+	                    } else {
+	                    	LOG.warn("Write Pool created but another primary was found before (" + primary + "), deactivating. " + ipcConfig);
+	                        
+	                        connectionPool.deactivatePool(true);
+	                    }
+	                }
+	            } catch (Exception e) {
+	            	LOG.warn("Pool created but server is down or does not respond, deactivating. " + ipcConfig);
+	            
+	                connectionPool.deactivatePool(true);
+	            }
+	        }
+		}
+
+       	return new PoolInitialization(primary, localConnectionsPool);
+	} 
+	
+	public void checkActivePools(){
+		checkActivePools(null);
+	}
+	
+	public boolean checkActivePools(String host) {
+		// only one check connection thread per pool manager.
+		synchronized(getLockObject()){
+		
+			if(!checkingActivePools){
+				checkingActivePools = true;			
+				if(LOG.isDebugEnabled()){
+					LOG.debug("Checking for active servers after Pool Timeout.");
+				}
+				CheckActivePools caaThread = new CheckActivePools(host, pools.getActivePools());			
+			
+				caaThread.start();
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	public KougarPools getPools() {
+		return pools;
+	}
+
+	public String getServerId() {
+		return serverId;
+	}
+	
+
+	public long getPoolsTimeout() {
+		return poolsTimeout;
+	}
+
+	public PoolableConnection getReadConnection(final long wait) {
+		return pools.getReadConnection(wait);
+	}
+	
+	public PoolableConnection getWriteConnection(final long wait) {
+		return pools.getWriteConnection(wait);
+	}
+
+	public PoolableConnection getConnection(final String server, final int port) {
+		return null;
+	}
+
+	public void returnConnection(final IpcConnection connection) {
+		if (connection == null) {
+			LOG.warn("Trying to check in a null connection to the pool");
+			return;
+		}
+		PoolableConnection poolConn = (PoolableConnection)connection;
+		try {
+			pools.returnConnection(poolConn);
+		} catch (Exception e) {
+			LOG.error("Exception while trying to return connection to the pool: " + poolConn.getConnectionPool(), e);
+		}
+	}
+	
+	public void badConnection(final IpcConnection connection) {
+		if (connection == null) {
+			LOG.error("Trying to deactivate pool, but the connection is null. No pools was deactivated.");
+			return;
+		}				
+		deactivateServer(connection.getConnectionConfiguration());
+	}
+	
+	
+	public void invalidateConnection(final IpcConnection connection){
+		if(connection == null) {
+		
+			LOG.error("Trying to invalidate connection, but the connection is null." );
+			return;
+		}
+		PoolableConnection conn = (PoolableConnection)connection;
+		conn.makeInvalid();
+	}
+	
+	
+	private boolean activatePool(final ConnectionPool pool){
+		if (pool.active()) {
+			return true;
+		}
+		IpcConnectionConfiguration ipcConfig = pool.getCc();
+		String poolKey = pool.getPoolKey();
+		boolean debugEnabled = LOG.isDebugEnabled();
+		boolean infoEnabled = LOG.isInfoEnabled();
+		
+		boolean primary = false;
+		try {
+			primary = ipcConfig.isPrimary();
+		} catch(Exception te) {
+			if(debugEnabled){
+				LOG.debug("Trying to reactivate " + pool + " but server is still down. (Expected Behavior)", te);
+			}
+			return false;
+		}
+		
+		if(primary) {
+			ConnectionPool oldPrimary = pools.getPrimary();
+			try {
+				if(oldPrimary != null) {
+				
+					IpcConnectionConfiguration oldPrimaryConnectionConfiguration = oldPrimary.getCc();
+					boolean isWriteConnectionAvailable = oldPrimaryConnectionConfiguration.isPrimary();
+					if(isWriteConnectionAvailable && !oldPrimaryConnectionConfiguration.equals(ipcConfig)) {
+					
+						LOG.error("Server " + ipcConfig + " became primary from invalid. One more primary already exists, so making the server inactive again.");
+						return false;
+						
+		            }
+		        }
+			} catch(Exception e) {
+				LOG.warn("Exception while checking primary server", e);
+			}
+		    if(debugEnabled) {
+		        LOG.debug("Server " + pool.getCc() + " is primary now");
+		    }
+	        pools.setPrimary(pool);
+		}
+
+		pools.reactivatePool(poolKey);
+
+		if(infoEnabled) {
+		    LOG.info("Pool was reactivated: " + pool);
+		}
+		return true;
+	}
+	
+	
+	public boolean activateServer(final IpcConnectionConfiguration ipcConfig) {
+		String connectionKey = ConnectionPool.getConnectionKey(ipcConfig);
+		return activateServer(pools.getConnectionPools().get(connectionKey));
+	}
+	
+	public boolean activateServer(String host, int port) {
+		String connectionKey = host + ":" + port;
+		return activateServer(pools.getConnectionPools().get(connectionKey));
+	}
+	
+	private boolean activateServer(final ConnectionPool pool){
+		return pool == null ? false : activatePool(pool); 
+				
+	}
+	
+	public void deactivateServer(IpcConnectionConfiguration ipcConfig){
+		deactivateServer(ipcConfig,true, false);
+	}
+	
+	public void deactivateServer(IpcConnectionConfiguration ipcConfig, boolean lookForNewPrimary){
+		deactivateServer(ipcConfig,lookForNewPrimary, false);
+	}
+	
+	public void deactivateServer(IpcConnectionConfiguration ipcConfig,boolean lookForNewPrimary,boolean killCheckedoutConnections){
+		deactivateServer(ConnectionPool.getConnectionKey(ipcConfig),lookForNewPrimary, killCheckedoutConnections);
+	}
+	
+	private void deactivateServer(final String connectionKey, final boolean lookForNewPrimary, final boolean killCheckedoutConnections){
+		synchronized(getLockObject()){
+			Map<String, ConnectionPool> connectionsPool = pools.getConnectionPools();
+	
+			ConnectionPool pool = connectionsPool.get(connectionKey);
+			if(pool == null){
+				LOG.error("Trying to deactivate a server with the key: " + connectionKey + " but it is not registered in the pool manager");
+			} else if(pool.active()) {
+	            
+	            LOG.warn("Deactivating pool: " + connectionKey);
+	            
+	            boolean wasPrimary=pool.isPrimary();
+	
+	            pools.deactivatePool(connectionKey, killCheckedoutConnections);
+		    	
+		    	if(LOG.isDebugEnabled()){
+		    		LOG.debug("Pool has been deactivated: " + connectionKey);
+		    	}
+	            if(wasPrimary && lookForNewPrimary && connectionsPool.size()>1) {
+	
+          	    	LOG.warn("Looking for a new primary..");
+          	    	ConnectionPool primary = pools.lookForNewPrimary();
+          	    	
+          	    	LOG.warn("New primary pool has been set: " + (primary == null ? "NULL, no primary server found." : primary.toString()));
+	            }
+			} else {
+	            LOG.warn("Deactivating pool, but it is already inactive: " + pool);
+	        }
+		}
+	}
+	
+	
+	public boolean isSingleServer() {
+		return singleServer;
+	}
+
+
+	public int getReestablishmentInterval() {
+		return reconnectAttemptInterval;
+	}
+	
+	@SuppressWarnings("deprecation")
+	public void setReestablishmentInterval(final int reconnectInterval) {
+		reconnectAttemptInterval = reconnectInterval;
+		if( reconnectAttemptInterval > 0  && POOLMANAGER_TIMER != null) {
+			// no task exists yet if the initial interval was not positive
+			if (checkInvalidConnTask != null) {
+				checkInvalidConnTask.cancel();
+			}
+			checkInvalidConnTask = new CheckInvalidConnections();
+			POOLMANAGER_TIMER.schedule(checkInvalidConnTask, POOLMANAGER_TIMER_DELAY, reconnectAttemptInterval );
+		}
+	}
+	
+	
+	public long getQuerytoPrimaryPercent() {
+		return readFactor;
+	}
+	
+
+	public void setQuerytoPrimaryPercent(final long querytoPrimaryPercent) {
+		this.readFactor = querytoPrimaryPercent;
+	}
+	
+	public boolean containsServer(String server, int port) {
+		String connectionKey = server + ":" + port;
+		return pools.getConnectionPools().containsKey(connectionKey);
+	}
+	
+	public boolean poolsReady(){
+		
+		synchronized(getLockObject()){
+			if ((pools != null) && (pools.getPrimary() != null)) {
+				
+				try {
+					if(pools.getPrimary().getCc().isPrimary()){
+						return true;
+					}				
+					// Setting pools primary to null
+					pools.setPrimary(null);
+					return false;	
+				} catch (Exception e) {
+					return false;
+				} 
+			} else {
+				return false;
+			}
+		}
+	}
+
+    public Object getLockObject() {
+		if(this.pools == null){
+			return this;
+		} else {
+			return pools.getLockObject();
+		} 
+	}
+	
+}

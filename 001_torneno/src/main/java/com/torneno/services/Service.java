@@ -1,0 +1,7 @@
+package com.torneno.services;
+
+/**
+ * Marker interface for services.
+ */
+public interface Service {
+}

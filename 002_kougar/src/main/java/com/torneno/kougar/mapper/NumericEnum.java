@@ -1,0 +1,15 @@
+package com.torneno.kougar.mapper;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(value={ElementType.TYPE})
+@Inherited
+public @interface NumericEnum{
+	  String source() default "value";
+
+}

@@ -1,0 +1,7 @@
+package com.torneno.kougar.mapper.returns;
+
+/**
+ * Marker interface.
+ */
+public interface Bean {
+}

@@ -1,0 +1,42 @@
+/*
+ * Extends CReturnConverter so that sentinel values yield a null Character instead of a converted
+ * character. The sentinels are the NULL_INT integer, NaN, a zero byte, the empty string and a
+ * missing value, and all other values use the parent's conversion.
+ */
+package com.torneno.kougar.mapper.returns;
+
+import com.torneno.kougar.mapper.exceptions.ReturnException;
+
+/**
+ * Converts return values to Character objects, mapping null values to null.
+ */
+
+public class CharacterReturnConverter extends CReturnConverter {
+
+	public Object convert(Class type, Integer integer, ReturnConversionMap map) {
+		return integer.equals(IReturnConverter.NULL_INT) ? null : super.convert(type,integer,map);
+	}
+
+	public Object convert(Class type, Double d, ReturnConversionMap map) throws ReturnException{
+		return d.isNaN() ? null : super.convert(type,d,map);
+	}
+
+    public Object convert(Class type, Byte b, ReturnConversionMap map) throws ReturnException {
+        // A zero byte gives null here, where the parent would return '\0'.
+        return b.intValue() == 0 ? null : super.convert(type,b, map);
+    }
+
+	public Object convert(Class type, String s, ReturnConversionMap map) throws ReturnException  {
+		// Intercepts "" before the parent, which would otherwise throw ReturnException on it.
+		return s.equals("") ? null : super.convert(type,s,map);
+	}
+
+	public Object convert(Class type, ReturnConversionMap map) {
+		return null;
+	}
+
+	public Class getConversionClass() {
+		return Character.class;
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.torneno.kougar.mapper.returns;
+
+import com.torneno.kougar.mapper.exceptions.ReturnException;
+
+/**
+ * Maps nulls as a null object.
+ *
+ * @see IReturnConverter
+ */
+public class IntegerReturnConverter extends IReturnConverter
+{
+
+    public Object convert(Class c, Integer o, ReturnConversionMap m)
+    {
+        return o.equals(NULL_INT) ? null : super.convert(c, o, m);
+    }
+
+    public Object convert(Class c, Double o, ReturnConversionMap m)
+      throws ReturnException
+    {
+        return o.isNaN() ? null : super.convert(c, o, m);
+    }
+
+    @Override
+    public Object convert(Class c, Byte o, ReturnConversionMap m)
+        throws ReturnException
+    {
+        return o.intValue() == 0 ? null : super.convert(c, o, m);
+    }
+
+    public Object convert(Class c, String o, ReturnConversionMap m)
+      throws ReturnException
+    {
+        return o.equals("") ? null : super.convert(c, o, m);
+    }
+
+    public Object convert(Class c, ReturnConversionMap m)
+    {
+      return null;
+    }
+
+    public Class getConversionClass()
+    {
+        return Integer.class;
+    }
+}

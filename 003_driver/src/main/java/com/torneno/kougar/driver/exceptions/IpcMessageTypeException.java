@@ -1,0 +1,46 @@
+package com.torneno.kougar.driver.exceptions;
+
+/**
+ * Invalid message type in protocol stream.
+ */
+public class IpcMessageTypeException extends IpcProtocolException {
+    private final int mt;
+    private final Object o;
+
+    /**
+     * Constructor with unexpected message type.
+     * @param messageType unexpected message.
+     */
+    public IpcMessageTypeException(int messageType) {
+        super("invalid message type: " + messageType);
+        mt = messageType;
+        o = null;
+    }
+
+    /**
+     * Constructor with unexpected message type and offending object.
+     * @param messageType unexpected message type.
+     * @param object the offending object.
+     */
+    public IpcMessageTypeException(int messageType, Object object) {
+        super("invalid message type: " + messageType);
+        mt = messageType;
+        o = object;
+    }
+
+    /**
+     * Get the invalid message type.
+     * @return the invalid message type.
+     */
+    public int getMessageType() {
+        return mt;
+    }
+
+    /**
+     * Get the object causing the invalid message type.
+     * @return the object causing the exception.
+     */
+    public Object getObject() {
+        return o;
+    }
+}

@@ -1,0 +1,7 @@
+package com.torneno.kougar.driver.exceptions;
+
+public class RedoAsWriteException extends KougarException {
+    public RedoAsWriteException(String msg) {
+        super(msg);
+    }
+}
