@@ -9,6 +9,9 @@ package com.torneno.kougar.driver;
 
 import com.appian.komodo.config.EngineId;
 
+import com.torneno.kougar.driver.ipc.IpcConnectionConfiguration;
+
+import java.util.List;
 import java.util.Objects;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
@@ -61,6 +64,9 @@ public class KougarConnectionConfiguration {
 
   /** Pooling settings. */
   private GenericObjectPool.Config pooling;
+
+  /** The engine's servers, set from the topology. */
+  private List<IpcConnectionConfiguration> servers;
 
   /**
    * Constructor.
@@ -118,6 +124,14 @@ public class KougarConnectionConfiguration {
 
   public void setReplicationTime(long replicationTime) {
     this.replicationTime = replicationTime;
+  }
+
+  public List<IpcConnectionConfiguration> getServers() {
+    return servers;
+  }
+
+  public void setServers(List<IpcConnectionConfiguration> servers) {
+    this.servers = servers;
   }
 
   public GenericObjectPool.Config getPooling() {

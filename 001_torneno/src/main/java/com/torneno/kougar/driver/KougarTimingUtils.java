@@ -6,6 +6,7 @@
  */
 package com.torneno.kougar.driver;
 
+import com.torneno.kougar.driver.ipc.IpcConnectionConfiguration;
 import com.google.common.collect.ImmutableSet;
 
 import org.apache.log4j.Logger;
@@ -110,5 +111,12 @@ public final class KougarTimingUtils {
     String message = timingFormat(engineTopologyName) + " " + timingFormat(methodName) + " " +
                      timingFormat(rw(updateFlag)) + " " + timingFormat(username) + " " + time + " " + kTime;
     return message;
+  }
+
+  public static String timing(IpcConnectionConfiguration config, String methodName, String action, String username, long nanos)
+  {
+    Integer port = (null != config ? config.getPort() : null);
+    return timing((null != config ? config.getName() : null), methodName, (null != config ? config.getHost() : null), (null != port ? String.valueOf(port) : null),
+        action, username, nanos);
   }
 }

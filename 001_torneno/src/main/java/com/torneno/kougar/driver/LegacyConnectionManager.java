@@ -1,6 +1,6 @@
 package com.torneno.kougar.driver;
 
-import com.appian.komodo.api.exceptions.KougarException;
+import com.torneno.kougar.driver.exceptions.KougarException;
 import com.appian.komodo.config.EngineId;
 import com.appian.komodo.config.EngineName;
 

@@ -3,7 +3,7 @@ package com.torneno.kougar.driver;
 import com.appian.komodo.api.EngineCredentials;
 import com.appian.komodo.api.EngineRequest;
 import com.appian.komodo.api.EngineResponse;
-import com.appian.komodo.api.exceptions.KougarException;
+import com.torneno.kougar.driver.exceptions.KougarException;
 import com.appian.komodo.config.EngineId;
 import com.torneno.kougar.driver.exceptions.FunctionCallException;
 import com.torneno.kougar.driver.exceptions.IpcException;

@@ -1,6 +1,5 @@
 package com.torneno.kougar.driver.exceptions;
 
-import com.appian.komodo.api.exceptions.KougarException;
 import com.torneno.kougar.driver.ipc.IpcConnectionConfiguration;
 
 public class ConnectionClosedException extends KougarException {

@@ -1,6 +1,5 @@
 package com.torneno.kougar.driver.exceptions;
 
-import com.appian.komodo.api.exceptions.KougarException;
 
 public class IpcException extends KougarException {
   IpcException() {

@@ -1,6 +1,5 @@
 package com.torneno.kougar.driver.exceptions;
 
-import com.appian.komodo.api.exceptions.KougarException;
 import com.google.common.net.HostAndPort;
 
 public class ReadRequestRejectedException extends KougarException {

@@ -1,6 +1,5 @@
 package com.torneno.kougar.driver.exceptions;
 
-import com.appian.komodo.api.exceptions.KougarException;
 
 /**
  * Special KougarException that engine code should throw if it needs to indicate that the client

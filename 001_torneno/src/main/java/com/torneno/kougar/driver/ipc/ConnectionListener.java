@@ -1,6 +1,6 @@
 package com.torneno.kougar.driver.ipc;
 
-import com.appian.komodo.api.exceptions.KougarException;
+import com.torneno.kougar.driver.exceptions.KougarException;
 import com.appian.komodo.api.exceptions.SignalException;
 
 public interface ConnectionListener {

@@ -1,7 +1,6 @@
 package com.torneno.kougar.driver.ipc;
 
 import com.appian.komodo.api.EngineRequest;
-import com.appian.komodo.api.KomodoRequestField;
 import com.appian.komodo.api.TransactionId;
 import com.torneno.kougar.driver.exceptions.ReadRequestRejectedException;
 

@@ -3,7 +3,7 @@ package com.torneno.kougar.driver.ipc;
 import com.appian.komodo.api.EngineCredentials;
 import com.appian.komodo.api.EngineRequest;
 import com.appian.komodo.api.SimpleEngineCredentials;
-import com.appian.komodo.api.exceptions.KougarException;
+import com.torneno.kougar.driver.exceptions.KougarException;
 import com.appian.komodo.api.exceptions.SignalException;
 import com.appian.komodo.security.SecurityToken;
 import com.torneno.i18n.LocaleRepository;

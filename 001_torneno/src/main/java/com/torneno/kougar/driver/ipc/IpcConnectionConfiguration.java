@@ -1,6 +1,6 @@
 package com.torneno.kougar.driver.ipc;
 
-import com.appian.komodo.api.exceptions.KougarException;
+import com.torneno.kougar.driver.exceptions.KougarException;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

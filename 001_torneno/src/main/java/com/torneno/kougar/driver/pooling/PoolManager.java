@@ -1,6 +1,6 @@
 package com.torneno.kougar.driver.pooling;
 
-import com.appian.komodo.api.exceptions.KougarException;
+import com.torneno.kougar.driver.exceptions.KougarException;
 import com.torneno.kougar.driver.KougarConnectionConfiguration;
 import com.torneno.kougar.driver.ipc.IpcConnection;
 import com.torneno.kougar.driver.ipc.IpcConnectionConfiguration;

@@ -8,7 +8,7 @@
  */
 package com.torneno.kougar.mapper.exceptions;
 
-import com.appian.komodo.api.exceptions.KougarException;
+import com.torneno.kougar.driver.exceptions.KougarException;
 import com.torneno.kougar.mapper.ConversionMap;
 
 import java.util.Collection;

@@ -4,7 +4,7 @@ import com.torneno.kougar.mapper.exceptions.ReturnException;
 
 interface FromCharacter
 {
-  Object convert(Class c, Byte o, ReturnConversionMap m)
+  Object convert(Class<?> c, Byte o, ReturnConversionMap m)
     throws ReturnException;
 
 }

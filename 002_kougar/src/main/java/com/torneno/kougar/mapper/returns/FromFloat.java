@@ -4,7 +4,7 @@ import com.torneno.kougar.mapper.exceptions.ReturnException;
 
 interface FromFloat
 {
-  Object convert(Class c, Double o, ReturnConversionMap m)
+  Object convert(Class<?> c, Double o, ReturnConversionMap m)
     throws ReturnException;
 
 }

@@ -4,6 +4,6 @@ import com.torneno.kougar.mapper.exceptions.ReturnException;
 
 interface FromInteger
 {
-  Object convert(Class c, Integer o, ReturnConversionMap m)
+  Object convert(Class<?> c, Integer o, ReturnConversionMap m)
     throws ReturnException;
 }

@@ -7,6 +7,6 @@ import com.torneno.kougar.mapper.exceptions.ReturnException;
  */
 public interface FromNull
 {
-    public Object convert(Class c, ReturnConversionMap m)
+    public Object convert(Class<?> c, ReturnConversionMap m)
       throws ReturnException;
 }
