@@ -45,13 +45,6 @@ public class ServiceException extends com.torneno.asl3.servicefw.connect.Service
     this.params = Arrays.asList(params);
   }
 
-  @Override
-  public String getMessage() {
-    // The request text is only non-empty after setRequest, so the same exception reports a longer
-    // message once the request is attached.
-    return super.getMessage() + getCustomMessage();
-  }
-
   /**
    * Returns the request information appended to the message, or an empty string if no request was set.
    */

@@ -1,14 +1,17 @@
 package com.torneno.kougar.services;
 
+import com.appian.komodo.api.EngineCredentials;
+import com.appian.komodo.api.EngineRequest;
+import com.torneno.i18n.LocaleRepository;
 import com.torneno.kougar.driver.KougarConnection;
-import com.torneno.kougar.driver.ipc.RequestCall;
+import com.torneno.kougar.driver.KougarTimingUtils;
 import com.torneno.kougar.mapper.Mapper;
+import com.torneno.kougar.mapper.parameters.ParameterPreparer;
 import com.torneno.kougar.mapper.parameters.annotations.ConvertWith;
 import com.torneno.kougar.mapper.parameters.annotations.ReturnAs;
 import com.torneno.services.AuthorizationInterceptorProvider;
 import com.torneno.services.ContextSensitiveService;
 import com.torneno.services.ContextSensitiveSingletonService;
-import com.torneno.services.KougarCredentials;
 import com.torneno.services.KougarServiceContext;
 import com.torneno.services.Service;
 import com.torneno.services.ServiceContext;
@@ -24,6 +27,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
@@ -87,26 +93,31 @@ public class KougarServiceInvocationHandler implements InvocationHandler
      */
     private AuthorizationInterceptorProvider authzInterceptorProvider;
     
-    private final ProxyInfo proxyInfo;
+    private final Class<?> proxyInfo;
         
     private final KougarConnection connection;
+    private final ServiceConnection svcConn;
     
     /**
-     * Id of the connection's configuration, or null when there is no connection.
+     * Topology name of the engine the service calls.
      */
     private final String connectionId;
     private final Class<?> javaServiceClass;
     private final HybridServiceJavaComponent javaServiceObject;
     private final Service internalKougarService;
+    private final Supplier<Optional<Consumer<EngineRequestTelemetry>>> monitoringCallback;
     
-    public KougarServiceInvocationHandler(ProxyInfo proxyInfo, KougarConnection connection, Class<?> javaServiceClass, HybridServiceJavaComponent javaServiceObject, Service internalKougarService)
+    public KougarServiceInvocationHandler(Class<?> proxyInfo, KougarConnection connection, ServiceConnection svcConn, Class<?> javaServiceClass, HybridServiceJavaComponent javaServiceObject, Service internalKougarService,
+            Supplier<Optional<Consumer<EngineRequestTelemetry>>> monitoringCallback)
     {
         this.proxyInfo = proxyInfo;
         this.connection = connection;
-        this.connectionId = connection==null?null:connection.getConfiguration().getId();
+        this.svcConn = svcConn;
+        this.connectionId = svcConn.getEngineId().toTopologyName();
         this.javaServiceClass = javaServiceClass;
         this.javaServiceObject = javaServiceObject;
         this.internalKougarService = internalKougarService;
+        this.monitoringCallback = monitoringCallback;
     }
     
     private final ConcurrentMap<Method,CachedHandler> handlers = new ConcurrentHashMap<Method,CachedHandler>();
@@ -130,7 +141,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
             this.javaMethod = javaMethod;
             
             // Java service methods of a hybrid service are authorized as "hybrid-service"
-            this.authzInterceptor = authzInterceptorProvider.getAuthorizationInterceptor("hybrid-service", proxyInfo.clazz);
+            this.authzInterceptor = authzInterceptorProvider.getAuthorizationInterceptor("hybrid-service", proxyInfo);
         }
         
         public Object invoke(Object[] args) throws Throwable
@@ -169,7 +180,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
             this.updateFlag = updateFlag;
             this.returnType = returnType;
             this.exceptionTypes = exceptionTypes;
-            this.authzInterceptor = connection.getConfiguration().isMultiple() ? null : authzInterceptorProvider.getAuthorizationInterceptor("k-service-" + connectionId, proxyInfo.clazz);
+            this.authzInterceptor = svcConn.getEngineId().getShard().isPresent() ? null : authzInterceptorProvider.getAuthorizationInterceptor("k-service-" + connectionId, proxyInfo);
         }
         
         @SuppressWarnings("unchecked")
@@ -180,26 +191,23 @@ public class KougarServiceInvocationHandler implements InvocationHandler
             
             String username = sc.getIdentity()!=null?sc.getIdentity().getIdentity():null;
             
-            KougarCredentials kougarCredentials;
-            long start = 0;
-            
-            // get timing information, but only when the logging level dictates
-            if (TIMING_LOG.isInfoEnabled())
-            {
-                start = System.nanoTime();
-            }
+            EngineCredentials engineCredentials;
+            EngineRequestTelemetry.Tracker tracker = EngineRequestTelemetry.startCall(monitoringCallback.get(), svcConn.getEngineId(), methodName, args);
+            long start = System.nanoTime();
+            long credentialsStart = start;
             
             try
             {
-                kougarCredentials = ksc.getKougarCredentials(connection);
+                engineCredentials = ksc.getEngineCredentials(svcConn);
             }
             catch (Exception e)
             {
+                tracker.credentialsFailed(System.nanoTime() - credentialsStart);
                 // get timing information, but only when the logging level dictates
                 if (TIMING_LOG.isInfoEnabled())
                 {
                     long total = System.nanoTime() - start;
-                    TIMING_LOG.info(KougarConnection.timing(connectionId, methodName, null, null, "Obtain Credentials Failure", username, total));
+                    TIMING_LOG.info(KougarTimingUtils.timing(connectionId, methodName, null, null, "Obtain Credentials Failure", username, total));
                     
                     start = System.nanoTime();
                 }
@@ -207,12 +215,13 @@ public class KougarServiceInvocationHandler implements InvocationHandler
                 LOG.error("Error getting credentials for "+username, e);
                 throw e;
             }
+            tracker.credentialsSucceeded(credentialsStart);
             
             // get timing information, but only when the logging level dictates
             if (TIMING_LOG.isDebugEnabled())
             {
                 long total = System.nanoTime() - start;
-                TIMING_LOG.debug(KougarConnection.timing(connectionId, methodName, null, null, "Obtain Credentials", username, total));
+                TIMING_LOG.debug(KougarTimingUtils.timing(connectionId, methodName, null, null, "Obtain Credentials", username, total));
                 
                 start = System.nanoTime();
             }
@@ -225,28 +234,47 @@ public class KougarServiceInvocationHandler implements InvocationHandler
                     for (int param = 0; param < args.length; param++)
                     {
                         String message = new StringBuilder().append("Param (").append(param+1).append("/").append(args.length).append(") = ").append(stringOf(args[param])).toString();
-                        TIMING_LOG.trace(KougarConnection.timing(connectionId, methodName, null, null, message, username, 0));
+                        TIMING_LOG.trace(KougarTimingUtils.timing(connectionId, methodName, null, null, message, username, 0));
                     }
                 }
                 
                 start = System.nanoTime();
             }
             
-            RequestCall requestCall = new RequestCall(kougarCredentials, methodName, args, paramTypes, updateFlag, sc.getLocale(), sc.getTimeZone());
-            
-            // get timing information, but only when the logging level dictates
-            if (TIMING_LOG.isDebugEnabled())
+            EngineRequest engineRequest = null;
+            Object result;
+            try
             {
-                long total = System.nanoTime() - start;
-                TIMING_LOG.debug(KougarConnection.timing(connectionId, methodName, null, null, "Convert Parameters", username, total));
-            }
+                long prepareStart = System.nanoTime();
+                engineRequest = EngineRequest.builder().setCredentials(engineCredentials).setFunctionName(methodName)
+                    .setParams(ParameterPreparer.prepareParameters(paramTypes, args)).setUpdateFlag(updateFlag)
+                    .setLocaleId(sc.getLocale() == null ? "" : LocaleRepository.getLocaleId(sc.getLocale()))
+                    .setTimeZone(sc.getTimeZone()).setIsForMigration(false).setInterfaceName(svcConn.getInterfaceName())
+                    .setEngineTopologyName(svcConn.getEngineTopologyName()).setShard(svcConn.getEngineId().getShard().orElse(null))
+                    .clientRequest();
+                tracker.parametersPrepared(System.nanoTime() - prepareStart);
             
-            Object result = Mapper.request(connection, returnType, exceptionTypes, requestCall);
+                // get timing information, but only when the logging level dictates
+                if (TIMING_LOG.isDebugEnabled())
+                {
+                    long total = System.nanoTime() - start;
+                    TIMING_LOG.debug(KougarTimingUtils.timing(connectionId, methodName, null, null, "Convert Parameters", username, total));
+                }
+            
+                tracker.markClassicCallStart();
+                result = Mapper.request(connection, svcConn, returnType, exceptionTypes, engineRequest, tracker);
+            }
+            catch (Throwable t)
+            {
+                tracker.callFailed(engineRequest, t);
+                throw t;
+            }
+            tracker.callSucceeded(engineRequest);
             
             if (TIMING_LOG.isTraceEnabled())
             {
                 String message = new StringBuilder().append("Return = ").append(stringOf(result)).toString();
-                TIMING_LOG.trace(KougarConnection.timing(connectionId, methodName, null, null, message, username, 0));
+                TIMING_LOG.trace(KougarTimingUtils.timing(connectionId, methodName, null, null, message, username, 0));
             }
 
             return result;
@@ -491,7 +519,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
             }
         }
                 
-        handler = new KInvocationHandler(m.getName(), parameterTypes, isWriteCall(proxyInfo.clazz, m), returnType, m.getExceptionTypes());
+        handler = new KInvocationHandler(m.getName(), parameterTypes, isWriteCall(proxyInfo, m), returnType, m.getExceptionTypes());
         handlers.put(m, handler);
         return handler;
     }
@@ -578,7 +606,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
         return javaServiceObject;
     }
 
-    public ProxyInfo getProxyInfo()
+    public Class<?> getProxyInfo()
     {
         return proxyInfo;
     }
