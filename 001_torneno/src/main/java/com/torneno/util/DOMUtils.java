@@ -877,7 +877,7 @@ public class DOMUtils {
     if (nodeChildren != null) {
       final int numChildren = nodeChildren.getLength();
 
-      for (int i = 0; i < numChildren; i++) {
+      for (int i = numChildren - 1; i >= 0; i--) {
         final Node oldValueNode = nodeChildren.item(i);
         if (oldValueNode != null) {
           parentNode_.replaceChild(newValueNode, oldValueNode);

@@ -325,7 +325,7 @@ public class FileSystemAccessor {
           // Calls the client directly rather than readFromObjectStore, so no read metric or error
           // counter is recorded here.
           StoredObjectMetadata objectWithMetadata = getObjectStoreClient().getObjectMetadata(objectStoragePath);
-          lastModified = objectWithMetadata.getLastModified();
+          lastModified = objectWithMetadata.getLastModified() * 1000;
         } catch (Exception e) {
           LOG.warn("Unable to look up object metadata for " + fname_ + " in order to calculate last modified time", e);
         }
@@ -484,9 +484,10 @@ public class FileSystemAccessor {
 
   /**
    * True only when the manager has a client and reports storage enabled for minis and notes. It is
-   * evaluated afresh on every read and write.
+   * evaluated afresh on every read and write. Without a supplier the disk alone is used.
    */
   private boolean useObjectStorage() {
+    if (objectStorageClientManagerSupplier == null) { return false; }
     ObjectStorageClientManager objectStorageClientManager = objectStorageClientManagerSupplier.get();
     return objectStorageClientManager.getClient().isPresent()
       ? objectStorageClientManager.isObjectStorageEnabledForMinisAndNotes()

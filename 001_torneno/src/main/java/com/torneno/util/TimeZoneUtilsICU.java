@@ -31,9 +31,8 @@ public final class TimeZoneUtilsICU {
       return timeZone;
     }
     
-    // The original ID is passed rather than the key, so null and the empty string share one cache
-    // entry holding whatever the first of them loaded.
-    TimeZone timeZoneLoad = TimeZone.getTimeZone(timeZoneId);
+    // null is loaded as the empty string, so null and the empty string share one cache entry.
+    TimeZone timeZoneLoad = TimeZone.getTimeZone(timeZoneId == null ? "" : timeZoneId);
     TimeZone previousTimeZone = idToTimeZoneMap.putIfAbsent(key, timeZoneLoad);
     return previousTimeZone != null ? previousTimeZone : timeZoneLoad;
   }
