@@ -36,9 +36,10 @@ final class CharacterHandler extends DataHandler<Byte> {
     private CharacterHandler() { super(CHARACTER_TYPE_ID); }
 
     Byte readValue(ByteBuffer in) {
-        // Reads the whole 4-byte word so the buffer moves past the padding; the cast then keeps
-        // only the low-order 8 bits of that int.
-        return (byte)in.getInt();
+        // The byte comes first in either byte order; the three padding bytes are skipped.
+        byte b = in.get();
+        in.position(in.position() + 3);
+        return b;
     }
 
     void writeValue(ByteBuffer out, Byte b) {

@@ -1,7 +1,7 @@
 /*
  * Serializes a List of Object[] as a count followed by each element as a full typed value. Writing
- * and sizing are passed to ListHandler, so each element is padded to 8 bytes. Reading rebuilds a
- * fixed-size list backed by an array.
+ * and sizing are passed to ListHandler, so each element is padded to 8 bytes. Reading skips the same
+ * padding and rebuilds a fixed-size list backed by an array.
  */
 package com.torneno.kougar.driver.ipc.data;
 
@@ -37,6 +37,7 @@ final class DictionaryHandler extends MultipleHandler<List<Object[]>> {
             // Object[]. A null element is allowed, but any other type fails the cast with
             // ClassCastException.
             array[i] = DataHandler.read(in);
+            in.position(in.position() + (7 & -in.position())); // skip the element's padding to 8
         }
         return Arrays.asList(array);
     }
