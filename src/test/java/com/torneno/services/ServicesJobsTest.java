@@ -1,13 +1,30 @@
 package com.torneno.services;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.appian.komodo.api.EngineCredentials;
+import com.appian.komodo.api.SimpleEngineCredentials;
+import com.appian.komodo.client.config.ClientConfiguration;
+import com.appian.komodo.config.EngineId;
+import com.appian.komodo.config.EngineName;
+import com.torneno.kougar.driver.EngineConnectionManager;
 import com.torneno.kougar.driver.KougarConfiguration;
 import com.torneno.kougar.driver.LegacyConnectionManager;
+import com.torneno.kougar.mapper.exceptions.UndeclaredException;
+import com.torneno.kougar.services.EngineRequestTelemetry;
+import com.torneno.kougar.services.HybridServiceJavaComponent;
+import com.torneno.kougar.services.KougarServiceFactory;
+import com.torneno.kougar.services.ServiceConnection;
+import com.torneno.naming.ServiceConnections;
 import com.torneno.services.exceptions.ServiceException;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,11 +32,75 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.aopalliance.intercept.MethodInterceptor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.engine.StandInEngine;
 
 class ServicesJobsTest {
+
+  /** An engine service: each method is an engine function; names and signal are reads. */
+  public interface Channels extends ContextSensitiveService {
+    boolean names$UPDATES = false;
+    boolean signal$UPDATES = false;
+
+    String[] names(List<String> names);
+
+    Date save(Date date);
+
+    void signal(String signal) throws NotFound;
+
+    String greet(String who);
+  }
+
+  public static class NotFound extends Exception {
+    public NotFound(String message) {
+      super(message);
+    }
+  }
+
+  public static class HybridChannels implements HybridServiceJavaComponent<Channels> {
+    private Channels engine;
+
+    @Override
+    public void setKougarService(Channels kougarService) {
+      engine = kougarService;
+    }
+
+    public String greet(String who) {
+      return "Hello, " + engine.names(Arrays.asList(who))[0];
+    }
+  }
+
+  private static final List<EngineRequestTelemetry> TELEMETRY = new CopyOnWriteArrayList<>();
+  private static StandInEngine engine;
+
+  @BeforeAll
+  static void startClient(@TempDir Path dir) throws Exception {
+    Path topology = topology(dir.resolve("topology.xml"), "channels");
+    engine = new StandInEngine(topology);
+    KougarServiceFactory.MONITORING_CALLBACK.initialize(TELEMETRY::add);
+    ServiceConnections.initializeNewClient(ClientConfiguration.builder(topology).build(), "/services/engine-services.xml",
+        (address, request, response, error) -> { });
+  }
+
+  @AfterAll
+  static void stopEngine() {
+    engine.close();
+  }
+
+  private static Path topology(Path file, String engineName) throws Exception {
+    try (ServerSocket free = new ServerSocket(0)) {
+      Files.writeString(file, "<topology><server host=\"127.0.0.1\"><engine name=\"" + engineName + "\" gw-port=\""
+          + free.getLocalPort() + "\"/></server></topology>");
+    }
+    return file;
+  }
 
   public interface Echo extends Service {
     String echo(String text) throws java.io.IOException;
@@ -47,7 +128,7 @@ class ServicesJobsTest {
   }
 
   /** A caller's context: who calls, and an interceptor that records each call it lets through. */
-  static class Context implements ServiceContext, AuthorizationInterceptorProvider {
+  static class Context implements KougarServiceContext, AuthorizationInterceptorProvider {
     final List<String> authorized = new ArrayList<>();
     private final Map<String, Object> services = new HashMap<>();
 
@@ -74,6 +155,11 @@ class ServicesJobsTest {
     @Override
     public void addService(String name, Object service) {
       services.put(name, service);
+    }
+
+    @Override
+    public EngineCredentials getEngineCredentials(ServiceConnection engineConnection) {
+      return new SimpleEngineCredentials(getIdentity().getIdentity());
     }
 
     @Override
@@ -121,5 +207,74 @@ class ServicesJobsTest {
     e.setRequest(Echo.class.getMethod("echo", String.class), new Object[] { "x" });
 
     assertEquals("failed while processing <echo[x]> in <" + Echo.class + ">: ", e.getMessage());
+  }
+
+  @Test
+  void initializeNewClientStartsTheEnginesAndTheRegistry() {
+    ServiceConnections connections = ServiceConnections.getInstance();
+
+    assertTrue(connections.getConnectionManager().getConnection(EngineId.fromEngineName(EngineName.CHANNELS)).isPrimaryAvailable());
+    assertEquals(Arrays.asList("channels"), Arrays.asList(connections.getServiceManager().getServiceNames()));
+  }
+
+  @Test
+  void engineCallConvertsParametersAndResult() {
+    Context ctx = new Context();
+    Channels channels = (Channels) ServiceConnections.getInstance().getService(ctx, "channels");
+
+    assertArrayEquals(new String[] { "a", "b" }, channels.names(Arrays.asList("a", "b")));
+    Date date = Date.valueOf("2024-02-29");
+    assertEquals(date, channels.save(date));
+    assertEquals(Arrays.asList("k-service-channels:names", "k-service-channels:save"), ctx.authorized);
+
+    EngineRequestTelemetry last = TELEMETRY.get(TELEMETRY.size() - 1);
+    assertEquals(EngineRequestTelemetry.Status.SUCCESS, last.getStatus());
+    assertEquals("save", last.getEngineRequest().getFunctionName());
+    assertEquals("alice", last.getEngineRequest().getIdentity());
+  }
+
+  @Test
+  void hybridServiceAnswersItsJavaMethodsWithTheEngineBehind() {
+    Context ctx = new Context();
+    Channels channels = (Channels) ServiceConnections.getInstance().getService(ctx, "channels");
+
+    assertEquals("Hello, bob", channels.greet("bob"));
+    assertEquals("hybrid-service:greet", ctx.authorized.get(0));
+  }
+
+  @Test
+  void engineSignalsBecomeTheCallersExceptions() {
+    Channels channels = (Channels) ServiceConnections.getInstance().getService(new Context(), "channels");
+
+    NotFound declared = assertThrows(NotFound.class, () -> channels.signal("APNOTFOUND@id=42"));
+    assertEquals("Channel 42 not found", declared.getMessage());
+    UndeclaredException undeclared = assertThrows(UndeclaredException.class, () -> channels.signal("UNDECLARED@disk=C"));
+    assertEquals("disk C full", undeclared.getCause().getMessage());
+    assertEquals(EngineRequestTelemetry.Status.CALL_FAILURE, TELEMETRY.get(TELEMETRY.size() - 1).getStatus());
+    // a read answered with RedoAsWrite is repeated as a write, which the engine answers the same way
+    IllegalStateException redone = assertThrows(IllegalStateException.class, () -> channels.signal("REDO"));
+    assertTrue(redone.getMessage().startsWith("Write call threw RedoAsWriteException"), redone.getMessage());
+  }
+
+  @Test
+  void waitForReturnsOnceTheEngineIsUp(@TempDir Path dir) throws Exception {
+    Path topology = topology(dir.resolve("forums.xml"), "forums");
+    EngineConnectionManager forums = new EngineConnectionManager(ClientConfiguration.builder(topology).build());
+    forums.start();
+    List<StandInEngine> started = new CopyOnWriteArrayList<>();
+    Thread starter = new Thread(() -> {
+      try {
+        Thread.sleep(300);
+        started.add(new StandInEngine(topology));
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    starter.start();
+
+    ServiceConnections.getInstance().waitFor(forums.getConnections());
+
+    assertEquals(1, started.size());
+    started.get(0).close();
   }
 }
