@@ -10,18 +10,17 @@ import java.util.List;
  */
 public interface ChannelService extends ContextSensitiveService {
 
-  boolean rename$UPDATES = false;
-  boolean nextDay$UPDATES = false;
+  boolean names$UPDATES = false;
 
-  /** A read: the engine answers with the names it was given. */
-  String[] rename(List<String> names);
+  /** A read: the list goes to the engine as a list, its answer comes back as an array. */
+  String[] names(List<String> names);
 
-  /** A read: a date goes to the engine as a K date and comes back. */
-  Date nextDay(Date date);
+  /** A write: the date goes to the engine as a K date (days since 2035-01-01) and comes back. */
+  Date save(Date date);
 
-  /** A write: the engine answers with the signal it is asked for. */
+  /** A write that the engine answers with the signal it is given. */
   void signal(String signal) throws ChannelNotFoundException;
 
-  /** Answered by the Java component of the hybrid service. */
+  /** Answered by the Java component of this hybrid service. */
   String greet(String who);
 }

@@ -18,6 +18,6 @@ public class HybridChannels implements HybridServiceJavaComponent<ChannelService
   }
 
   public String greet(String who) {
-    return "Hello, " + engine.rename(Arrays.asList(who))[0];
+    return "Hello, " + engine.names(Arrays.asList(who))[0];
   }
 }
