@@ -2,7 +2,9 @@
  * Caches, per class, a map from property name to AppianPropertyDescriptor built by JavaBeans
  * introspection. getMap checks the cache, and otherwise populateMap gathers descriptors through
  * getAllPropertyDescriptors, which also walks super-interfaces, and drops transient properties.
- * Both public lookups share this cache, which is keyed by class name and has no removal.
+ * Both public lookups share this cache, which is keyed by the Class itself (a ClassValue), so
+ * classes of one name from different loaders, such as synthesized beans, each get their own entry
+ * and an entry goes away with its class.
  */
 package com.torneno.util;
 
@@ -14,12 +16,11 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 import org.apache.log4j.Logger;
 
@@ -27,7 +28,16 @@ public class PropertyDescriptorStore {
 
   private static final Logger LOG = Logger.getLogger(PropertyDescriptorStore.class);
 
-  private static ConcurrentMap<String, Map<String, AppianPropertyDescriptor>> classMap = new ConcurrentHashMap<>();
+  private static final ClassValue<Map<String, AppianPropertyDescriptor>> classMap = new ClassValue<Map<String, AppianPropertyDescriptor>>() {
+    @Override
+    protected Map<String, AppianPropertyDescriptor> computeValue(Class<?> c) {
+      try {
+        return populateMap(c);
+      } catch (IntrospectionException e) {
+        throw new UndeclaredThrowableException(e);
+      }
+    }
+  };
 
   public static final String TRANSIENT_SUFFIX = "$TRANSIENT";
 
@@ -44,26 +54,18 @@ public class PropertyDescriptorStore {
   }
 
   /**
-   * @implNote: Uses the ConcurrentMap get/putIfAbsent pattern
-   *            This may result in populating the map more than once, but avoids
-   *            holding a lock and having other reader/writers wait.
+   * @implNote: ClassValue may populate the map more than once when two threads ask at once, but
+   *            keeps one of them and holds no lock while introspecting.
    *            
    * @return A map of all property descriptors for the current class.
    * @throws IntrospectionException the introspection exception
    */
   private static Map<String, AppianPropertyDescriptor> getMap(final Class clazz) throws IntrospectionException {
-    String name = clazz.getName();
-    Map<String, AppianPropertyDescriptor> m = classMap.get(name);
-
-    if (m != null) {
-      return m;
+    try {
+      return classMap.get(clazz);
+    } catch (UndeclaredThrowableException e) {
+      throw (IntrospectionException) e.getCause();
     }
-
-    Map<String, AppianPropertyDescriptor> populatedMap = populateMap(clazz);
-    // If two threads build the same class at once, putIfAbsent keeps the first stored map and both
-    // callers return it; the other map is discarded.
-    Map<String, AppianPropertyDescriptor> alreadyPutPopulatedMap = classMap.putIfAbsent(name, populatedMap);
-    return alreadyPutPopulatedMap != null ? alreadyPutPopulatedMap : populatedMap;
   }
 
   /**

@@ -155,7 +155,8 @@ public class SyntheticBeanArrayReturnConverter extends AbstractReturnConverter i
           }
         } else {
           for (; index < length; index++) {
-            args[0] = conversionMap.convert(propertyValueClasses[i], Array.get(propertyValues[i], index));
+            // An array column gives its index-th element; a scalar or null column repeats its value.
+            args[0] = conversionMap.convert(propertyValueClasses[i], propertyValues[i] != null && propertyValues[i].getClass().isArray() ? Array.get(propertyValues[i], index) : propertyValues[i]);
             setter.invoke(beans[index], args);
           }
         }

@@ -443,7 +443,7 @@ public class BeanSynthesizer extends ClassLoader {
 
 		// opcode offset selecting the int, long, float, double or reference variant
 		int returnOffset =
-			(type == Integer.TYPE || type == Byte.TYPE || type == Boolean.TYPE || type == Short.TYPE) ?
+			(type == Integer.TYPE || type == Byte.TYPE || type == Boolean.TYPE || type == Short.TYPE || type == Character.TYPE) ?
 			    0 :
 			    (type == Double.TYPE) ? 
 			        3 :
@@ -464,7 +464,7 @@ public class BeanSynthesizer extends ClassLoader {
 		// table count (2) + attribute count (2).
 		out.writeInt(17); 	         // attribute length
 
-		out.writeShort(1);        // max stack
+		out.writeShort(2);        // max stack: a long or double takes two slots
 		out.writeShort(1);        // max locals
 
 		// get<Field> : {
@@ -479,7 +479,7 @@ public class BeanSynthesizer extends ClassLoader {
 				// getfield [field]
 				out.write(180); 
 					// The getter reads the field through the Fieldref at +7, then returns with 172
-					// + returnOffset. For example, int, byte, boolean and short use 0, giving 172;
+					// + returnOffset. For example, int, byte, boolean, short and char use 0, giving 172;
 					// long uses 1, giving 173; double uses 3, giving 175; and any non-primitive
 					// uses 4, giving 176.
 					out.writeShort(7 + offset);
@@ -508,8 +508,8 @@ public class BeanSynthesizer extends ClassLoader {
 		// 18 is one more than the getter's length because the code is 6 bytes. The load opcode is
 		// 27 + 4 * returnOffset, so int gives 27, long 31, double 39 and a reference 43.
 		out.writeInt(18);            // attribute length
-		out.writeShort(2);           // max stack
-		out.writeShort(2);           // max locals
+		out.writeShort(3);           // max stack: this plus a two-slot long or double
+		out.writeShort(3);           // max locals: this plus a two-slot long or double
 			
 			// code length
 			out.writeInt(6);
