@@ -57,6 +57,7 @@ public final class StandInEngine implements Closeable {
   private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
   private final Map<String, AtomicLong> transactionIds = new ConcurrentHashMap<>();
   private final List<String> received = new CopyOnWriteArrayList<>();
+  private volatile boolean closed;
 
   /** Listens on each engine of the topology file; the connections are served on daemon threads. */
   public StandInEngine(Path topologyFile) throws IOException {
@@ -88,6 +89,7 @@ public final class StandInEngine implements Closeable {
   /** Stops listening and ends the open connections. */
   @Override
   public void close() {
+    closed = true;
     for (Closeable c : listeners.keySet()) {
       closeQuietly(c);
     }
@@ -101,6 +103,11 @@ public final class StandInEngine implements Closeable {
       try {
         Socket socket = listener.accept();
         connections.add(socket);
+        if (closed) {
+          // accepted while closing: the listener's socket lives on until its accept returns
+          closeQuietly(socket);
+          return;
+        }
         start(() -> serve(name, socket));
       } catch (IOException e) {
         LOG.debug("Engine " + name + " stops listening", e);
