@@ -7,7 +7,6 @@ package com.appian.komodo.api;
 
 import com.torneno.util.DateTimeUtils;
 
-import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -109,12 +108,6 @@ public final class EngineRequest {
       engineTopologyName,
       shard
     };
-  }
-
-  @Override
-  public String toString() {
-    return "EngineRequest[" + interfaceName + "/" + engineTopologyName + "/" + shard + " " + functionName
-      + Arrays.deepToString(params) + " rw=" + updateFlag + " id=" + getIdentity() + " loc=" + localeId + " tz=" + timeZoneId + "]";
   }
 
   public static final class Builder {

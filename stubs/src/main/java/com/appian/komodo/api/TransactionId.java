@@ -27,9 +27,4 @@ public final class TransactionId {
   public long getId() {
     return id;
   }
-
-  @Override
-  public String toString() {
-    return String.valueOf(id);
-  }
 }

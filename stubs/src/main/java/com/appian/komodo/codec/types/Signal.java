@@ -19,9 +19,4 @@ public final class Signal {
   public String getName() {
     return name;
   }
-
-  @Override
-  public String toString() {
-    return name;
-  }
 }
