@@ -17,9 +17,12 @@ import com.torneno.kougar.mapper.exceptions.UndeclaredException;
 import com.torneno.kougar.services.EngineRequestTelemetry;
 import com.torneno.kougar.services.HybridServiceJavaComponent;
 import com.torneno.kougar.services.KougarServiceFactory;
+import com.torneno.kougar.services.KougarServiceInvocationHandler;
 import com.torneno.kougar.services.ServiceConnection;
 import com.torneno.naming.ServiceConnections;
 import com.torneno.services.exceptions.ServiceException;
+import com.torneno.services.spring.ServiceContextProvider;
+import com.torneno.services.spring.ServiceContextProviderStaticImpl;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -31,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,6 +78,17 @@ class ServicesJobsTest {
 
     public String greet(String who) {
       return "Hello, " + engine.names(Arrays.asList(who))[0];
+    }
+  }
+
+  /** A hybrid part whose Java method is not public. */
+  public static class QuietChannels implements HybridServiceJavaComponent<Channels> {
+    @Override
+    public void setKougarService(Channels kougarService) {
+    }
+
+    String greet(String who) {
+      return "Hi, " + who;
     }
   }
 
@@ -189,6 +204,11 @@ class ServicesJobsTest {
   }
 
   @Test
+  void requiredIncludeThatIsMissingIsRefused() {
+    assertThrows(IllegalArgumentException.class, () -> ServiceManagerConfigurator.create("/services/missing-include.xml", true));
+  }
+
+  @Test
   void javaServiceComesBehindTheAuthorizationInterceptor() throws Exception {
     ServiceManager sm = ServiceManagerConfigurator.create("/services/registry.xml", true);
     Context ctx = new Context();
@@ -199,6 +219,8 @@ class ServicesJobsTest {
     assertEquals(Arrays.asList("java-service:echo"), ctx.authorized);
     // the service's own checked exception passes through the proxy
     assertThrows(java.io.IOException.class, () -> echo.echo(null));
+    // without a context there is no interceptor to go through
+    assertEquals("hello world!", ((Echo) sm.acquire("echo", null)).echo("world"));
   }
 
   @Test
@@ -240,6 +262,25 @@ class ServicesJobsTest {
 
     assertEquals("Hello, bob", channels.greet("bob"));
     assertEquals("hybrid-service:greet", ctx.authorized.get(0));
+  }
+
+  @Test
+  void hybridServiceAnswersWithItsNonPublicJavaMethod() throws Exception {
+    Channels quiet = (Channels) new KougarServiceFactory().getKougarService("channels", Channels.class.getName(),
+        QuietChannels.class.getName());
+    quiet.setServiceContext(new Context());
+
+    assertEquals("Hi, bob", quiet.greet("bob"));
+  }
+
+  @Test
+  void hybridHandlerIsConfiguredWithAPlainInternalService() throws Throwable {
+    Context ctx = new Context();
+    KougarServiceInvocationHandler handler = new KougarServiceInvocationHandler(Channels.class, null,
+        ServiceConnection.from("channels"), HybridChannels.class, new HybridChannels(), new EchoImpl("x"), Optional::empty);
+
+    handler.invoke(null, ContextSensitiveSingletonService.class.getMethod("configureContextSensitiveSingletonService",
+        ServiceContextProvider.class, AuthorizationInterceptorProvider.class), new Object[] { new ServiceContextProviderStaticImpl(ctx), ctx });
   }
 
   @Test

@@ -109,6 +109,7 @@ class UtilJobsTest {
     assertArrayEquals(new String[] {"a", "b,c", "d"}, CsvParser.parse("a,  \"b,c\" , d  "));
     assertArrayEquals(new String[] {"say \"hi\""}, CsvParser.parse("\"say \\\"hi\\\"\""));
     assertThrows(IllegalArgumentException.class, () -> CsvParser.parse("a,\"b"));
+    assertArrayEquals(new String[] {"a", ""}, CsvParser.parse("a,"));
   }
 
   @Test
@@ -119,6 +120,9 @@ class UtilJobsTest {
     DOMUtils.replaceValue(p, Node.TEXT_NODE, "NEW");
     assertEquals(1, p.getChildNodes().getLength());
     assertEquals("NEW", DOMUtils.getValue(p));
+    Node q = DOMUtils.parse("<q/>");
+    DOMUtils.replaceValue(q, Node.TEXT_NODE, "NEW");
+    assertEquals("NEW", DOMUtils.getValue(q));
     assertEquals("x", DOMUtils.evaluateXpathQuery(root.getOwnerDocument(), "/r/q", XPathConstants.STRING));
     assertTrue(DOMUtils.toString(root).contains("<p>NEW</p><q>x</q>"));
     ByteArrayOutputStream out = new ByteArrayOutputStream();

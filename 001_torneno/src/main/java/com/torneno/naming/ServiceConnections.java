@@ -168,7 +168,8 @@ public final class ServiceConnections {
                 try {
                     Thread.sleep(SMALL_WAIT_FOR_SERVER_MS);
                 } catch (InterruptedException ie) {
-                    // ignored
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

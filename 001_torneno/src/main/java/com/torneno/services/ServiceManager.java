@@ -402,9 +402,13 @@ public class ServiceManager {
     /**
      * Wraps a service implementation object with a {@link ServiceInvocationHandler},
      * which will invoke the authorization interceptor as needed.
-     * @return the wrapped object, or the original object if it is already a proxy or a ConnectionManager.
+     * @return the wrapped object, or the original object if it is already a proxy or a ConnectionManager,
+     *         or if there is no authorization interceptor provider.
      */
     private Object wrapInAuthzProxy(ServiceInfo serviceInfo, Object serviceImpl, AuthorizationInterceptorProvider authzInterceptorProvider) {
+        if (authzInterceptorProvider == null) {
+            return serviceImpl;
+        }
         if (Proxy.isProxyClass(serviceImpl.getClass()) || (serviceImpl instanceof ConnectionManager)) {
             // Don't re-proxy an existing proxy and don't wrap the ConnectionManager
             return serviceImpl;

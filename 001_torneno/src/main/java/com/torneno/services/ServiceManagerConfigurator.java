@@ -78,6 +78,10 @@ public class ServiceManagerConfigurator {
                     if (is == null) {
                         // Unable to find the resource. Maybe it's relative to us?
                         is = ClassLoaderUtils.loadResourceFromClasspath(contextDirectory + filename);
+                        if (is == null) {
+                            LOG.warn("Unable to load configuration resource " + filename);
+                            return null;
+                        }
                     }
 
                     includedResources.add(filename);
@@ -106,10 +110,6 @@ public class ServiceManagerConfigurator {
         } catch (FileNotFoundException e) {
             LOG.warn("Unable to load configuration file " + filename);
             return null;
-        } catch (NullPointerException e) {
-            // Stream is null. Log warning
-            LOG.warn("Unable to load configuration resource " + filename);
-            return Collections.emptyList();
         } finally {
             if (is != null) {
                 IOUtils.closeQuietly(is);

@@ -7,7 +7,6 @@
  */
 package com.torneno.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -22,9 +21,8 @@ public class AppianProperties extends Properties {
    * Loads the properties file whose name is given with '.' as the path separator.
    */
   public static AppianProperties getProperties(String name) {
-    // Dots become the platform separator, so "a.b.c" is looked up as "a/b/c.properties" where the
-    // separator is '/'.
-    return getPropertiesLiteral(name.replace('.', File.separatorChar));
+    // Dots become the class path separator '/', so "a.b.c" is looked up as "a/b/c.properties".
+    return getPropertiesLiteral(name.replace('.', '/'));
   }
 
   /**
@@ -55,7 +53,12 @@ public class AppianProperties extends Properties {
     if (is == null) {
       throw new IOException();
     }
-    load(is);
+    try {
+      load(is);
+    }
+    finally {
+      is.close();
+    }
   }
 
   public String getString(String key) {

@@ -131,6 +131,10 @@ public class CsvParser {
 
         @Override
         void transitionEnd(final Workspace ws) {
+            // A line ending in a separator ends with an empty item; "" and blank lines give none.
+            if (!ws.items.isEmpty()) {
+                ws.writeWord();
+            }
         }
 
         @Override
@@ -318,9 +322,9 @@ public class CsvParser {
 
         @Override
         void transitionEnd(final Workspace ws) {
-            // Input ending right after the backslash writes the buffer without the backslash and
-            // does not throw, unlike an open quote ending elsewhere.
-            ws.writeWord();
+            // Input ending right after the backslash leaves the quote open, like an open quote ending
+            // elsewhere.
+            throw new IllegalArgumentException("Malformed input: unterminated delimited item");
         }
 
         @Override

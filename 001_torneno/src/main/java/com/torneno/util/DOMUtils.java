@@ -473,6 +473,12 @@ public class DOMUtils {
   public static Long toLong(String l, final Long def) {
 
     try {
+      return Long.valueOf(l.trim());
+    }
+    catch (final Exception ex) {
+      // not a whole number: read it through a double below
+    }
+    try {
       final Double d = Double.valueOf(l);
       return d.longValue();
     }
@@ -882,6 +888,9 @@ public class DOMUtils {
         if (oldValueNode != null) {
           parentNode_.replaceChild(newValueNode, oldValueNode);
         }
+      }
+      if (numChildren == 0) {
+        parentNode_.appendChild(newValueNode);
       }
     }
 

@@ -72,7 +72,7 @@ public enum ServiceDefinition {
     /**
      * Cache of the error information.
      */
-    private Map<String, ThrowableDescriptor> errorMap;
+    private volatile Map<String, ThrowableDescriptor> errorMap;
 
     /**
      * Constructor creates the value with all of the information specific to this service.

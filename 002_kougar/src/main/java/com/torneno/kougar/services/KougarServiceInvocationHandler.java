@@ -350,7 +350,9 @@ public class KougarServiceInvocationHandler implements InvocationHandler
                     ((ContextSensitiveSingletonService)javaServiceObject).configureContextSensitiveSingletonService(scp, authzInterceptorProvider);
                 }
                 
-                ((ContextSensitiveSingletonService)internalKougarService).configureContextSensitiveSingletonService(scp, authzInterceptorProvider);
+                if(internalKougarService instanceof ContextSensitiveSingletonService) {
+                    ((ContextSensitiveSingletonService)internalKougarService).configureContextSensitiveSingletonService(scp, authzInterceptorProvider);
+                }
             }
             
             return null;
@@ -463,6 +465,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
                 try
                 {
                     javaMethod = javaServiceClass.getDeclaredMethod(m.getName(), m.getParameterTypes());
+                    javaMethod.setAccessible(true);
                 }
                 catch (NoSuchMethodException e1)
                 {
