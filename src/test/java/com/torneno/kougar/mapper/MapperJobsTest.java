@@ -36,6 +36,18 @@ public class MapperJobsTest {
     @Transient public String getSecret() { return "hidden"; }
   }
 
+  public static class Tag {
+    private String name;
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public int getSize() { return 3; }
+  }
+
+  public interface Base { int getA(); void setA(int a); }
+  public interface Left extends Base { String getB(); void setB(String b); }
+  public interface Right extends Base { int getA(); }
+  public interface Both extends Left, Right { }
+
   public interface Point {
     long getId();
     void setId(long id);
@@ -92,6 +104,12 @@ public class MapperJobsTest {
     assertEquals(utcDay("2035-01-03"), ReturnPreparer.prepareReturn(java.sql.Date.class, 2));
     assertEquals(Locale.FRANCE, ReturnPreparer.prepareReturn(Locale.class, "fr_FR"));
     assertEquals(Thread.State.NEW, ReturnPreparer.prepareReturn(Thread.State.class, "NEW"));
+  }
+
+  @Test
+  public void dayCountNearTheIntMaximumDoesNotWrap() {
+    int days = Integer.MAX_VALUE - 1;
+    assertEquals(new java.sql.Date((days + 23741L) * 86400000L), ReturnPreparer.prepareReturn(java.sql.Date.class, days));
   }
 
   @Test
@@ -197,5 +215,25 @@ public class MapperJobsTest {
     }
     assertThrows(ReturnException.class, () -> ReturnPreparer.prepareReturn(Bean[].class,
         dict(e("a", new int[] {1, 2}), e("b", new int[] {7, 8, 9}))));
+  }
+
+  @Test
+  public void beanArraySkipsAColumnWithoutSetter() {
+    Tag[] tags = (Tag[]) ReturnPreparer.prepareReturn(Tag[].class,
+        dict(e("size", new int[] {7, 8}), e("name", new String[] {"x", "y"})));
+    assertEquals("y", tags[1].getName());
+  }
+
+  @Test
+  public void interfaceWithASharedOrRedeclaredParentPropertyBecomesABean() {
+    Both b = (Both) ReturnPreparer.prepareReturn(Both.class, dict(e("a", 4), e("b", "s")));
+    assertEquals(4, b.getA());
+    assertEquals("s", b.getB());
+  }
+
+  @Test
+  public void beanWhosePropertyFailsIsRefused() {
+    assertThrows(ReturnException.class,
+        () -> ReturnPreparer.prepareReturn(Person.class, dict(e("name", "Bo"), e("age", "x"))));
   }
 }

@@ -239,8 +239,11 @@ public final class Mapper {
           //If at the end of the string add 1 (inclusive), if at location of '@' remove the '@'
           // char at the end.
           if (i < len_ - 1 && errorMsg_.charAt(i + 1) == '@') {
-            // Found an escaped '@'
-            i++;
+            // Found an escaped '@'; a pair that ends the message keeps its second '@' for the
+            // last round, which stores the final part.
+            if (i < len_ - 2) {
+              i++;
+            }
             escapeNeeded = true;
           } else {
             if (errorMsg_.charAt(i) != '@') {
@@ -377,8 +380,9 @@ public final class Mapper {
       try {
         Thread.sleep(WAIT_FOR_SERVER);
       } catch (final InterruptedException e) {
-        Thread.interrupted();
+        Thread.currentThread().interrupt();
         e.printStackTrace();
+        return;
       }
     }
   }

@@ -255,8 +255,10 @@ public class Mapper
           // Check for an '@@' to detect the escape condition.
           if (i<len-1 && errorMsg_.charAt(i+1)=='@')
           {
-            // @@ for escaping
-            i++;
+            // @@ for escaping; a pair that ends the message keeps its second '@' for the last
+            // round, which stores the final part.
+            if (i<len-2)
+              i++;
             escapeNeeded=true;
           }
           else
@@ -308,7 +310,7 @@ public class Mapper
     for (int i=0 ;i<len ;i++ )
     {
       char c = str.charAt(i);
-      if (c == '@' && i<len && str.charAt(i+1) == '@')
+      if (c == '@' && i<len-1 && str.charAt(i+1) == '@')
       {
         i++;
       }
@@ -414,8 +416,9 @@ public class Mapper
       }
       catch (InterruptedException e)
       {
-        Thread.interrupted();
+        Thread.currentThread().interrupt();
         e.printStackTrace();
+        return;
       }
     }
     if (infoEnabled)

@@ -88,8 +88,8 @@ public class BeanParameterConverter implements ParameterConverter {
 					throw new ParameterException(returnType, obj, (ParameterConversionMap)map);
 				} catch (Exception e) {
 					// Any other exception raised while reading or converting this property also
-					// skips it, and this warning does not log the exception.
-					LOG.warn("unable to access property <" + descriptors[i].getName() + "> in <" + returnType + ">");
+					// skips it, and this warning logs the exception.
+					LOG.warn("unable to access property <" + descriptors[i].getName() + "> in <" + returnType + ">", e);
 					continue;
 				}
 			}

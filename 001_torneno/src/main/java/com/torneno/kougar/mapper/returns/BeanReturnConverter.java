@@ -123,8 +123,7 @@ public class BeanReturnConverter extends AbstractReturnConverter implements From
 
         } else {
             // Any failure, including a ReturnException thrown while filling properties, is logged
-            // and not rethrown. The result is null if instantiation failed, or a partly filled
-            // bean if a property failed.
+            // and reported as a ReturnException, so no null or partly filled bean is returned.
             Object r = null;
             try {
                 r = instantiateConcreteClass(c);
@@ -138,6 +137,7 @@ public class BeanReturnConverter extends AbstractReturnConverter implements From
                     LOG.error(msg, e);
                 else
                     LOG.error(msg);
+                throw new ReturnException(c, l, m, e);
             }
             return r;
         }

@@ -61,7 +61,8 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
     // With an empty list no column sets the count, so numObjects stays 0 and an empty array of the
     // component type is returned.
     int numObjects = 0;
-    int arrayColumn = 0;
+    // -1 until an array column fixes the count.
+    int arrayColumn = -1;
     Object[] tuple;
     for (int i = 0; i < numElements; ++i) {
       // Each entry is an Object[] tuple: slot 0 is the column name and slot 1 its value; later
@@ -79,10 +80,11 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
         elementTypes[i] = Object.class;
       }
 
-      // A count of 0 means no column has been seen, and 1 means only scalar or null columns so
-      // far. The first array column fixes the count. For example, a=5, b=[1,2,3], c=[4,5,6] give 3
-      // rows, while c=[4,5] raises a ReturnException.
-      if (numObjects == 0) {
+      // Until an array column is seen, a count of 0 means no column has been seen, and 1 means
+      // only scalar or null columns so far. The first array column, even an empty or one-element
+      // one, fixes the count. For example, a=5, b=[1,2,3], c=[4,5,6] give 3 rows, while c=[4,5]
+      // raises a ReturnException.
+      if (numObjects == 0 && arrayColumn < 0) {
         if (value == null) {
           numObjects = 1;
         } else if (elementTypes[i].isArray()) {
@@ -91,7 +93,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
         } else {
           numObjects = 1;
         }
-      } else if (numObjects == 1) {
+      } else if (numObjects == 1 && arrayColumn < 0) {
         // A scalar seen earlier does not fix the count: a later array column can still raise it
         // from 1 to its own length.
         if (elementTypes[i].isArray()) {
@@ -170,7 +172,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
           beanFieldTypes[j] = beanFields[j].getCachedPropertyType();
         } catch (IntrospectionException e) {
           LOG.warn("Unexcepted error while Introspecting <" + componentType + ">", e);
-          break;
+          throw new ReturnException(arrayType, list, rcMap, e);
         }
         m = beanFields[j].getCachedWriteMethod();
         mut[j] = m;
@@ -208,6 +210,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
                   + ", propertyDescriptors=" + Arrays.toString(beanFields)
 				  + ", propertyMutators=" + Arrays.toString(mut)
                   + ", list_=" + list + "]");
+          continue;
         }
         // k is declared outside the try so the catch blocks can report which row failed.
         int k = 0;

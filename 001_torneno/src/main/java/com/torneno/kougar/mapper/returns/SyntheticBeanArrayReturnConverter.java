@@ -76,7 +76,7 @@ public class SyntheticBeanArrayReturnConverter extends AbstractReturnConverter i
     Object[] propertyValues = new Object[n];
 
     int length = 0;
-    int lengthColumn = 0;
+    int lengthColumn = -1; // -1 until an array column fixes the length
 
     for (int i = 0; i < n; i++) {
       Object[] row = (Object[]) rows.get(i);
@@ -84,7 +84,7 @@ public class SyntheticBeanArrayReturnConverter extends AbstractReturnConverter i
       propertyValues[i] = row[1];
       Class c = propertyValues[i] == null ? Object.class : row[1].getClass();
       propertyValueClasses[i] = getClass(propertyValues[i], c, row[2]);
-      if (length == 0) {
+      if (length == 0 && lengthColumn < 0) {
         if (row[1] == null) {
           length = 1;
         } else if (c.isArray()) {
@@ -93,7 +93,7 @@ public class SyntheticBeanArrayReturnConverter extends AbstractReturnConverter i
         } else {
           length = 1;
         }
-      } else if (length == 1) {
+      } else if (length == 1 && lengthColumn < 0) {
         if (c.isArray()) {
           length = Array.getLength(row[1]);
           lengthColumn = i;

@@ -100,6 +100,7 @@ public class BeanReturnConverter extends AbstractReturnConverter
       } else {
         LOG.error (msg);
       }
+      throw new ReturnException (type, list, returnMap, e);
     }
 
     // return the properly converted bean

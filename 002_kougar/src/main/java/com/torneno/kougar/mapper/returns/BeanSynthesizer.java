@@ -123,18 +123,27 @@ public class BeanSynthesizer extends ClassLoader {
 		Class[] propertyTypes;
 		
 		/**
-		 * Appends sbi's properties after this one's, keeping both arrays aligned; duplicate names
-		 * are not removed, and this object's descriptor is kept, not sbi's.
+		 * Appends sbi's properties after this one's, keeping both arrays aligned; a name this one
+		 * already has (a redeclared getter, or a parent shared by two extended interfaces) is
+		 * skipped, since a class may not declare a field or method twice. This object's descriptor
+		 * is kept, not sbi's.
 		 */
 		void merge(SyntheticBeanInfo sbi) {
 			String[] names = this.propertyNames;
 			Class[] types = this.propertyTypes;
 			this.propertyNames = new String[this.propertyNames.length + sbi.propertyNames.length];
 			System.arraycopy(names, 0, this.propertyNames, 0, names.length);
-			System.arraycopy(sbi.propertyNames, 0, this.propertyNames, names.length, sbi.propertyNames.length);
 			this.propertyTypes = new Class[this.propertyTypes.length + sbi.propertyTypes.length];
 			System.arraycopy(types, 0, this.propertyTypes, 0, types.length);
-			System.arraycopy(sbi.propertyTypes, 0, this.propertyTypes, types.length, sbi.propertyTypes.length);
+			int n = names.length;
+			for (int i = 0; i < sbi.propertyNames.length; i++) {
+				if (!Arrays.asList(names).contains(sbi.propertyNames[i])) {
+					this.propertyNames[n] = sbi.propertyNames[i];
+					this.propertyTypes[n++] = sbi.propertyTypes[i];
+				}
+			}
+			this.propertyNames = Arrays.copyOf(this.propertyNames, n);
+			this.propertyTypes = Arrays.copyOf(this.propertyTypes, n);
 		}
 		
 	}

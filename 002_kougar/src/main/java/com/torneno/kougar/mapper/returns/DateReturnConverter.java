@@ -92,7 +92,7 @@ public class DateReturnConverter extends AtomReturnConverter {
   public static final long toJavaDate(final int value) {
     // Example: value 0 gives 23741 days, and 23741 * 86400000 = 2,051,222,400,000 ms; the product
     // is taken in long, so it does not wrap at int range.
-    final long timekl = (value + dayklTimeHack);
+    final long timekl = ((long) value + dayklTimeHack);
     final long timeklMs = timekl * 86400000L; // ms per day
     return timeklMs; 
   } 

@@ -41,7 +41,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
         final Object[] values = new Object[numElements]; // the value associated with each property. For scalar properties
         // this will be a single object, for array properties this will be an array
         int numObjects = 0; // the number of objects in the array
-        int firstArrayField = 0;
+        int firstArrayField = -1; // -1 until an array column fixes the count
 
         for (int i = 0; i < numElements; i++) {
             final Object[] tuple = (Object[]) list_.get(i);
@@ -55,7 +55,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
                 elementTypes[i] = Object.class;
             }
 
-            if (numObjects == 0) {
+            if (numObjects == 0 && firstArrayField < 0) {
                 if (value == null) {
                     numObjects = 1; // this will get overwritten if we find an array
                 } else if (elementTypes[i].isArray()) {
@@ -65,7 +65,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
                     numObjects = 1;
                 }
             } else //noinspection IfStatementWithTooManyBranches
-                if (numObjects == 1) {
+                if (numObjects == 1 && firstArrayField < 0) {
                     if (elementTypes[i].isArray()) {
                         numObjects = Array.getLength(value);
                         firstArrayField = i;
@@ -107,6 +107,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
             }
             catch (final IntrospectionException e) {
                 LOG.warn("Unexcepted error while Introspecting <" + componentType + ">", e);
+                throw new ReturnException(arrayType_, list_, rcMap_, e);
             }
 
             try {
@@ -135,6 +136,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
                                 + Arrays.toString(propertyTypes) + ", propertyDescriptors=" + Arrays.toString(propertyDescriptors) + ", propertyMutators=" + Arrays.toString(propertyMutators)
                                 + ", list_=" + list_
                                 + "]");
+                        continue;
                     }
                     int j = 0;
                     try {

@@ -59,7 +59,7 @@ public class SyntheticBeanArrayReturnConverter
     final Class<?>[] klasses = new Class<?>[value.size()];
     final Object[] values = new Object[value.size()];
     int arrayCount = 0;
-    int arrayIndex = 0;
+    int arrayIndex = -1; // -1 until an array column fixes the count
     for (int i = 0, count = value.size(); i < count; i++) {
       final Object[] props = (Object[]) value.get(i);
       names[i] = (String) props[0];
@@ -67,7 +67,7 @@ public class SyntheticBeanArrayReturnConverter
       final Class<?> clz = values[i] == null ? Object.class : props[1].getClass();
       final Class<?> claz = getClass(values[i], clz, props[2]);
       klasses[i] = claz;
-      if (arrayCount == 0) {
+      if (arrayCount == 0 && arrayIndex < 0) {
         if (props[1] == null) {
           arrayCount = 1;
         }
@@ -82,7 +82,7 @@ public class SyntheticBeanArrayReturnConverter
         }
       }
       else {
-        if (arrayCount == 1) {
+        if (arrayCount == 1 && arrayIndex < 0) {
           if (clz.isArray()) {
             arrayCount = Array.getLength(props[1]);
             arrayIndex = i;
@@ -158,7 +158,8 @@ public class SyntheticBeanArrayReturnConverter
         }
         else {
           for (elementIndex = 0; elementIndex < arrayCount; elementIndex++) {
-            args[0] = map.convert(klasses[i], Array.get(values[i], elementIndex));
+            // An array column gives its elementIndex-th element; a scalar or null column repeats its value.
+            args[0] = map.convert(klasses[i], values[i] != null && values[i].getClass().isArray() ? Array.get(values[i], elementIndex) : values[i]);
             setMethod.invoke(result[elementIndex], args);
           }
         }
