@@ -52,7 +52,7 @@ import standin.engine.StandInEngine;
 /**
  * The driver's jobs D1-D7 and D9 against the stand-in engine. The legacy pools and the engine
  * initialisation are kept per engine name for the whole JVM, so each legacy test has an engine
- * name of its own (process-execution81 to 85).
+ * name of its own (process-execution81 to 86).
  */
 class DriverJobsTest {
 
@@ -63,7 +63,7 @@ class DriverJobsTest {
   @BeforeAll
   static void startEngine() throws IOException {
     StringBuilder engines = new StringBuilder();
-    for (int shard = 81; shard <= 85; shard++) {
+    for (int shard = 81; shard <= 86; shard++) {
       engines.append(engine("process-execution" + shard, freePort()));
     }
     Path topology = topologyFile(engines.toString());
@@ -136,6 +136,11 @@ class DriverJobsTest {
     assertEquals(Set.of(), topology.getEngineIdsByEngineName(EngineName.FORUMS));
     Path duplicate = Files.writeString(dir.resolve("t.xml"), "<topology><server>" + engine("content", 5400) + engine("portal", 5400) + "</server></topology>");
     assertThrows(IllegalArgumentException.class, () -> Topology.createTopology(duplicate));
+    Path twoServers = Files.writeString(dir.resolve("two.xml"), "<topology><server host=\"127.0.0.1\"/><server host=\"127.0.0.1\">"
+      + engine("process-execution0", 5002) + engine("process-execution1", 5004) + "</server></topology>");
+    Topology shards = Topology.createTopology(twoServers);
+    assertEquals(1, shards.findConfiguration("process-execution0").size()); // the server without engines is passed over
+    assertEquals(2, shards.findConfiguration("process-execution*").size()); // every numbered engine of the name
   }
 
   @Test
@@ -189,6 +194,39 @@ class DriverJobsTest {
     connection.call(request("save", true, 2));
     assertEquals(List.of(".a.gw write", "initializeEngine", ".a.gw startEngineTimer", "save", "save"),
       engine.received().stream().filter(s -> s.startsWith("process-execution83 ")).map(s -> s.substring(20)).collect(Collectors.toList()));
+  }
+
+  @Test
+  void d5AFailedInitialisationIsDoneAgainByTheNextConnection() {
+    IpcConnectionConfiguration server = configuration.getConnections().stream().filter(c -> c.getId().equals(shard(86))).findFirst().get().getServers().get(0);
+    KomodoFilter engineError = new KomodoFilter() {
+      public Object[] request(IpcConnection connection, Object[] message) {
+        if (!"initializeEngine".equals(message[3])) {
+          return null;
+        }
+        Object[] signal = message.clone();
+        signal[3] = "signal";
+        signal[4] = new Object[] { "NOT_READY@id=86" };
+        return signal;
+      }
+
+      public Object[] response(IpcConnection connection, Object[] message, Object[] response) {
+        return null;
+      }
+    };
+    IpcConnection.addKomodoFilter(engineError);
+    IpcConnection first = new IpcConnection(server);
+    try {
+      first.setUpdateFlag(true); // the engine answers the initialisation with a signal
+    } finally {
+      IpcConnection.removeKomodoFilter(engineError);
+      first.close();
+    }
+    IpcConnection second = new IpcConnection(server);
+    second.setUpdateFlag(true);
+    second.close();
+    assertEquals(List.of("signal", "initializeEngine", ".a.gw startEngineTimer"),
+      engine.received().stream().filter(s -> s.startsWith("process-execution86 ")).map(s -> s.substring(20)).collect(Collectors.toList()));
   }
 
   @Test

@@ -158,7 +158,8 @@ public class LegacyKougarConnection extends KougarConnection {
         try {
           Thread.sleep(this.retryBackoffMs);
         } catch (InterruptedException e) {
-          // ignore
+          Thread.currentThread().interrupt();
+          throw new KougarException(e);
         }
       }
       if (LOG.isDebugEnabled()) {

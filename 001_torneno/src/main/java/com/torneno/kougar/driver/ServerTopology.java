@@ -53,9 +53,12 @@ public class ServerTopology {
     }
 
     found = new ArrayList<>();
+    if (getEngines() == null) {
+      return found;
+    }
     for (final IpcConnectionConfiguration icc : getEngines()) {
       final String iccName = icc.getName();
-      if (id.equals(iccName)) {
+      if (multiple ? iccName.startsWith(id) : id.equals(iccName)) {
         found.add(icc);
       }
     }

@@ -147,8 +147,9 @@ public class Topology {
       t.init();
       return t;
     } catch (final IOException e) {
-      IOUtils.closeQuietly(in);
       throw new IllegalArgumentException("The network topology file can not be found. Looked for: " + topologyPath);
+    } finally {
+      IOUtils.closeQuietly(in);
     }
   }
 
@@ -170,6 +171,7 @@ public class Topology {
         if (in != null) {
           LOG.info("Examining Appian Topology from [" + location + "].");
           t = (Topology) JAXBUtils.unmarshal(in, Topology.class);
+          IOUtils.closeQuietly(in);
 
           // only the first topology file that defines servers is used
           if (serversTopology == null) {

@@ -47,6 +47,13 @@ class DriverIpcJobsTest {
     assertEquals(text(MESSAGE), text(handler(new ByteArrayInputStream(nativeOrder), null).read().content));
   }
 
+  @Test
+  void d8ASignalWithNonAsciiText() throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new IpcSerializer().write(IpcConnection.WriteMode.SYNCHRONOUS, new SignalException(Signal.of("NOT_FOUND@name=\u00e9t\u00e9")), out);
+    assertEquals("signal NOT_FOUND@name=\u00e9t\u00e9", text(handler(new ByteArrayInputStream(out.toByteArray()), null).read().content));
+  }
+
   private static IpcProtocolHandler handler(InputStream in, ByteArrayOutputStream out) {
     return new IpcProtocolHandler(Channels.newChannel(in), Channels.newChannel(out != null ? out : new ByteArrayOutputStream()));
   }

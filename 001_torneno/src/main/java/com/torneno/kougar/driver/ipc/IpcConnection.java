@@ -314,6 +314,8 @@ public class IpcConnection {
       call(outgoingKMessage);
     } catch (Exception e) {
       LOG.error("Could not initialize engine: " + this, e);
+      HAS_ENGINE_BEEN_INITIALIZED.remove(config.getName());
+      initializeEngine = true;
       return;
     }
 
@@ -466,7 +468,7 @@ public class IpcConnection {
   private static int length(Object value) {
     int typeCode = t(value);
     return (typeCode == 4) ? strlen((String) value)
-        : (typeCode == -6) ? ((SignalException) value).getMessage().length() : // signal
+        : (typeCode == -6) ? strlen(((SignalException) value).getMessage()) : // signal
             (typeCode == -1) ? ((int[]) value).length : (typeCode == -2) ? ((double[]) value).length : //
                 (typeCode == -3) ? ((byte[]) value).length : (typeCode == 5) ? ((List<?>) value).size() : //
                     ((Object[]) value).length;

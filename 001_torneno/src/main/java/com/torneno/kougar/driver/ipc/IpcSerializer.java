@@ -83,7 +83,7 @@ public class IpcSerializer
   {
     int type = IpcConnection.t(x);
     return type == 4 ? IpcConnection.strlen((String)x)
-      : type == -6 ? ((SignalException)x).getMessage().length()
+      : type == -6 ? IpcConnection.strlen(((SignalException)x).getMessage())
       : type == -1 ? ((int[])x).length : type == -2 ? ((double[])x).length
       : type == -3 ? ((byte[])x).length : type == 5 ? ((List)x).size() : ((Object[])x).length;
   }

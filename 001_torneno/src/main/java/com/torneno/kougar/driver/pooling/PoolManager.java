@@ -161,10 +161,9 @@ public class PoolManager implements KougarPoolManager {
 				try { 
 					Thread.sleep(WAIT_FOR_NEXT_SRE);					
 				} catch (Exception e) {
-				} finally { 
-					checkingActivePools = false;
-				} 
+				}
 			} finally {
+				checkingActivePools = false;
 				currentThread.setName(threadName);
 			}
 		}
@@ -197,6 +196,7 @@ public class PoolManager implements KougarPoolManager {
 		}
 		catch (KougarException e) {
 			LOG.error("Exception while initializing Pool Manager: ", e);
+			throw e;
 		}
 			
 		if (LOG.isInfoEnabled()) {
@@ -496,6 +496,8 @@ public class PoolManager implements KougarPoolManager {
 			}
 			checkInvalidConnTask = new CheckInvalidConnections();
 			POOLMANAGER_TIMER.schedule(checkInvalidConnTask, POOLMANAGER_TIMER_DELAY, reconnectAttemptInterval );
+		} else if (checkInvalidConnTask != null) {
+			checkInvalidConnTask.cancel();
 		}
 	}
 	
