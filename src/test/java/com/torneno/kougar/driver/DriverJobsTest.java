@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.appian.komodo.api.EngineRequest;
@@ -21,9 +22,11 @@ import com.torneno.kougar.driver.ipc.DataConsistencyKomodoFilter;
 import com.torneno.kougar.driver.ipc.IpcConnection;
 import com.torneno.kougar.driver.ipc.IpcConnectionConfiguration;
 import com.torneno.kougar.driver.ipc.KomodoFilter;
+import com.torneno.kougar.driver.pooling.ConnectionPool;
 import com.torneno.kougar.driver.pooling.PoolManager;
 import com.torneno.kougar.driver.pooling.PoolManagerList;
 import com.torneno.kougar.driver.pooling.PoolableConnection;
+import com.torneno.kougar.driver.pooling.concurrent.ConcurrentPools;
 import com.torneno.util.KougarTimingService;
 
 import java.io.File;
@@ -33,6 +36,7 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,7 +56,7 @@ import standin.engine.StandInEngine;
 /**
  * The driver's jobs D1-D7 and D9 against the stand-in engine. The legacy pools and the engine
  * initialisation are kept per engine name for the whole JVM, so each legacy test has an engine
- * name of its own (process-execution81 to 85).
+ * name of its own (process-execution81 to 88).
  */
 class DriverJobsTest {
 
@@ -63,9 +67,10 @@ class DriverJobsTest {
   @BeforeAll
   static void startEngine() throws IOException {
     StringBuilder engines = new StringBuilder();
-    for (int shard = 81; shard <= 85; shard++) {
+    for (int shard = 81; shard <= 88; shard++) {
       engines.append(engine("process-execution" + shard, freePort()));
     }
+    engines.append(engine("process-execution86", freePort())); // a second server of 86: both claim to be primary
     Path topology = topologyFile(engines.toString());
     engine = new StandInEngine(topology);
     configuration = new KougarConfiguration(Topology.createTopology(topology));
@@ -251,6 +256,74 @@ class DriverJobsTest {
     assertThrows(SafeRetryException.class, () -> pools.getWriteConnection(200)); // the pool is exhausted
     all.forEach(pools::returnConnection);
     pools.returnConnection(pools.getReadConnection(1000));
+  }
+
+  @Test
+  void d9OfTwoPrimariesOneStaysDeactivated() {
+    ConcurrentPools pools = (ConcurrentPools) poolManager(86).getPools();
+    assertEquals(2, pools.getNumberPools());
+    pools.lookForNewPrimary();
+    List<ConnectionPool> active = new ArrayList<>();
+    pools.getActivePools().forEachRemaining(active::add);
+    assertEquals(List.of(pools.getPrimary()), active);
+  }
+
+  @Test
+  void d9ReactivatingAPoolWakesEveryWaiter() throws Exception {
+    ConcurrentPools pools = (ConcurrentPools) poolManager(87).getPools();
+    String key = pools.getConnectionPools().keySet().iterator().next();
+    pools.deactivatePool(key, false); // no permits left
+    List<Object> got = new ArrayList<>();
+    List<Thread> waiters = new ArrayList<>();
+    for (int i = 0; i < 2; i++) {
+      waiters.add(new Thread(() -> {
+        Object result;
+        try {
+          result = pools.getReadConnection(5000);
+        } catch (RuntimeException e) {
+          result = e;
+        }
+        synchronized (got) {
+          got.add(result);
+        }
+      }));
+    }
+    waiters.forEach(Thread::start);
+    awaitState(waiters, Thread.State.TIMED_WAITING);
+    pools.reactivatePool(key); // its permits go to both waiters
+    for (Thread waiter : waiters) {
+      waiter.join(10_000);
+    }
+    assertEquals(2, got.size());
+    for (Object connection : got) {
+      pools.returnConnection(assertInstanceOf(PoolableConnection.class, connection));
+    }
+  }
+
+  @Test
+  void d9ReconfiguringWhileAPoolIsDeactivatedDoesNotDeadlock() {
+    PoolManager manager = poolManager(88);
+    ConcurrentPools pools = (ConcurrentPools) manager.getPools();
+    String key = pools.getConnectionPools().keySet().iterator().next();
+    Thread reconfigure = new Thread(() -> pools.setConnectionPools(manager, pools.getPrimary(), pools.getConnectionPools()));
+    assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+      synchronized (pools.getLockObject()) {
+        reconfigure.start();
+        awaitState(List.of(reconfigure), Thread.State.BLOCKED);
+        pools.deactivatePool(key, false);
+      }
+      reconfigure.join();
+    });
+  }
+
+  private static PoolManager poolManager(int shard) {
+    return (PoolManager) PoolManagerList.getPoolManager(configuration.getConnections().stream().filter(c -> c.getId().equals(shard(shard))).findFirst().get());
+  }
+
+  private static void awaitState(List<Thread> threads, Thread.State state) throws InterruptedException {
+    while (!threads.stream().allMatch(t -> t.getState() == state)) {
+      Thread.sleep(1);
+    }
   }
 
   private static EngineRequest request(String function, boolean write, Object... params) {

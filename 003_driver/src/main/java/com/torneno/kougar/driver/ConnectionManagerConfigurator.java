@@ -107,7 +107,12 @@ public class ConnectionManagerConfigurator {
         InputStream in = ConnectionManagerConfigurator.class.getResourceAsStream(location);
         if (in != null) {
           LOG.info("Examining Appian Topology from [" + location + "].");
-          final Topology t = (Topology) JAXBUtils.unmarshal(in, Topology.class);
+          final Topology t;
+          try {
+            t = (Topology) JAXBUtils.unmarshal(in, Topology.class);
+          } finally {
+            IOUtils.closeQuietly(in);
+          }
           if (serversTopology == null) {
             final List<ServerTopology> servers = t.getServers();
             if (servers != null && servers.size() > 0) {

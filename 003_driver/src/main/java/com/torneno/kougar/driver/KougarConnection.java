@@ -164,7 +164,7 @@ public class KougarConnection {
 
     boolean writeCall = requestCall.isUpdateFlag();
     IpcConnection pc = getConnection(host, port, requestCall.getCredentials(), writeCall);
-    if (TIMING_LOG.isDebugEnabled()) {
+    if (TIMING_LOG.isDebugEnabled() && pc != null) {
       long total = System.nanoTime() - start;
       TIMING_LOG.debug(timing(pc.getConnectionConfiguration().getName(), requestCall.getFunctionName(),
           pc.getConnectionConfiguration().getHost(), String.valueOf(pc.getConnectionConfiguration().getPort()),
@@ -223,6 +223,7 @@ public class KougarConnection {
       try {
         Thread.sleep(RETRY_DELAY_MS);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
 
       if (LOG.isDebugEnabled()) {

@@ -64,9 +64,12 @@ public class ServerTopology {
             id = id.substring(0, id.length() - 1);
         }
         List<IpcConnectionConfiguration> found = new ArrayList<IpcConnectionConfiguration>();
+        if (getEngines() == null) {
+            return found;
+        }
         for (IpcConnectionConfiguration icc : getEngines()) {
             String iccName = icc.getName();
-            if (id.equals(iccName)) {
+            if (multiple ? iccName.startsWith(id) : id.equals(iccName)) {
                 found.add(icc);
             }
         }

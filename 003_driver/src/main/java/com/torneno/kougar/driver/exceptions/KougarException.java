@@ -23,7 +23,8 @@ public class KougarException extends RuntimeException {
      */
     @Override
     public String getMessage() {
-        return super.getMessage() + "" + getCustomMessage();
+        String custom = getCustomMessage();
+        return super.getMessage() == null ? (custom.isEmpty() ? null : custom) : super.getMessage() + custom;
     }
 
     /**

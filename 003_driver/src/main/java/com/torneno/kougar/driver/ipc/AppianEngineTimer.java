@@ -59,7 +59,10 @@ public final class AppianEngineTimer {
     }
 
     timer = new Timer(ipcConnection, timerInterval, timeUnit, fireAppianEngineTimerPool);
-    timers.put(name, timer);
+    if (timers.putIfAbsent(name, timer) != null) {
+      startTimer(ipcConnection, timerInterval, timeUnit); // another thread registered a timer for this name first
+      return;
+    }
     synchronized (priorityQueue) {
       priorityQueue.add(timer);
     }
@@ -155,7 +158,7 @@ public final class AppianEngineTimer {
           return null; // loop-back up to the pause
         }
 
-        if (timers.get(nextTimer.getName()) == null) {
+        if (timers.get(nextTimer.getName()) != nextTimer) {
           nextTimer = null;
           continue; // this is locally null-ed not returned so loop again
         }
@@ -173,7 +176,7 @@ public final class AppianEngineTimer {
 
   /**
    * Returns the delay until the next timer is due. Rethrows the caught
-   * throwable to terminate the thread once shut down.
+   * throwable to terminate the thread on ThreadDeath or once shut down.
    */
   public long fire() {
     while (true) {
@@ -220,6 +223,7 @@ public final class AppianEngineTimer {
       } /* try */
       catch (ThreadDeath t) {
         LOG.info("AppianEngineTimer exiting due to ThreadDeath", t);
+        throw t;
       }
       catch (Throwable t) {
         if (shutdown) {
@@ -245,9 +249,11 @@ public final class AppianEngineTimer {
           while (iterator.hasNext()) {
             Timer timer = iterator.next();
             try {
-              if (priorityQueue.contains(timer) == false) {
-                timer.advance(SLEEP_ON_FIRE_EXCEPTION_MS);
-                priorityQueue.add(timer);
+              synchronized (priorityQueue) {
+                if (priorityQueue.contains(timer) == false) {
+                  timer.advance(SLEEP_ON_FIRE_EXCEPTION_MS);
+                  priorityQueue.add(timer);
+                }
               }
             }
             catch (Exception repairException) {

@@ -37,9 +37,9 @@ public class IpcConnectionConfiguration implements Cloneable {
   public void setName(String name) {
     this.name = name;
     Matcher m = ENGINE_AND_MAYBE_SHARD.matcher(name);
-    m.find();
-    engineName = m.group(1);
-    shard = m.group(2) == null ? null : Integer.parseInt(m.group(2));
+    boolean matched = m.find();
+    engineName = matched ? m.group(1) : name;
+    shard = !matched || m.group(2) == null ? null : Integer.parseInt(m.group(2));
   }
 
   @XmlAttribute

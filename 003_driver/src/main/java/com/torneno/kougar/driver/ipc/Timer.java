@@ -78,6 +78,7 @@ final class Timer implements Comparable {
             ipcConnections.remove(ipcConnection);
             if (callIpcConnection == ipcConnection) {
                 // if we are removing the current ipcConnection, pick another one that can update
+                callIpcConnection = null;
                 for (IpcConnection ipc : ipcConnections) {
                     if (ipc.isUpdateFlag()) {
                         callIpcConnection = ipc;
@@ -222,16 +223,19 @@ final class Timer implements Comparable {
                 }
 
             } catch (InterruptedException e) {
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
             } catch (ConnectionClosedException connectionClosedException) {
                 fireConnectionClosed(connectionClosedException, callIpcConnection);
+                throw connectionClosedException;
             } catch (Exception exception) {
                 fireException(exception, callIpcConnection);
+                throw exception;
             }
             lastSuccessfulTimestamp = now;
             lastException = "";
         } catch (Exception exception) {
             lastException = exception.toString();
+            delayNextTimer = backoff();
             long msSinceLastSuccess = now - lastSuccessfulTimestamp;
             if (msSinceLastSuccess > MS_SINCE_LAST_SUCCESS_ERROR) {
                 AppianEngineTimer.LOG.error("There have been [" + msSinceLastSuccess + "] ms since the last successful fireEngineTimer for " + callIpcConnection + "; engines are unresponsive", exception);

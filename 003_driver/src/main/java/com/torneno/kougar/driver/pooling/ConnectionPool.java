@@ -110,7 +110,7 @@ public class ConnectionPool extends GenericObjectPool implements ConnLifecycleLi
     }
     
     public void connectionDestroyed() {
-        connectionsDestroyed.decrementAndGet();
+        connectionsDestroyed.incrementAndGet();
     }
     
     public int getConnectionsCreated() {

@@ -120,6 +120,7 @@ public class PoolManager implements KougarPoolManager {
 					checkingActivePools = false;
 				}
 			} finally {
+				checkingActivePools = false;
 				currentThread.setName(threadName);
 			}
     	}
@@ -151,7 +152,7 @@ public class PoolManager implements KougarPoolManager {
         } catch (KougarException e) {
             LOG.error("Exception while initializing Pool Manager: ", e);
         }
-		if (LOG.isInfoEnabled()) {
+		if (LOG.isInfoEnabled() && this.pools != null) {
 		    LOG.info("New pool manager has been initilized for server: " + serverId + ". WritePool read factor: " + readFactor + ", isSingleServer: " + singleServer);
 		    LOG.info("Available Pools:");
 			Iterator<ConnectionPool> pools = this.pools.getActivePools();
@@ -174,7 +175,7 @@ public class PoolManager implements KougarPoolManager {
 			    LOG.info("No inactive pools");
 			}
 		}
-		if (this.pools.getPrimary() == null) {
+		if (this.pools != null && this.pools.getPrimary() == null) {
 		    LOG.warn("No primary server found while initializing pool manager: " + serverId);
 		}
 		if (reconnectAttemptInterval > 0) {

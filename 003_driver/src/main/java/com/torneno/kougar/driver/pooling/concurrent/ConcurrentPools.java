@@ -112,11 +112,13 @@ public class ConcurrentPools implements KougarPools {
     }
 
     public void setConnectionPools(PoolManager manager, ConnectionPool primary, Map<String, ConnectionPool> pools) {
-        writeLock.lock();
-        try {
-            init(manager, primary, pools);
-        } finally {
-            writeLock.unlock();
+        synchronized (getLockObject()) {
+            writeLock.lock();
+            try {
+                init(manager, primary, pools);
+            } finally {
+                writeLock.unlock();
+            }
         }
     }
 
@@ -164,6 +166,7 @@ public class ConcurrentPools implements KougarPools {
 
                             // pool needs to be deactivated or else the 2 primaries continue to exist
                             changeActivateState(pool, true, false);
+                            continue;
                         }
                     }
 

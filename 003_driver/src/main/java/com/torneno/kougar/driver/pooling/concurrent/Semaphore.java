@@ -362,7 +362,7 @@ public class Semaphore implements Serializable
                 --permits_;
                 return w;
             }
-            else if (1 > writepermits_){ // Writer 
+            else if (1 > writepermits_ || 1 > permits_){ // Writer 
                 wq_.putBack(w);
                 return null;
             }
@@ -431,7 +431,7 @@ public class Semaphore implements Serializable
             
             while ((w = getSignallee(readOnlys, writeCallReleased, n)) != null) {
                 if (w.signal(pool)) {
-                    return;
+                    n = 0; // the permits left go to the next waiters
                 }
                 else {
                     n = 1;
@@ -531,7 +531,7 @@ public class Semaphore implements Serializable
     }
     catch (final InterruptedException ie)
     {
-      Thread.interrupted();
+      Thread.currentThread().interrupt();
       LOG.error((writeCall ? "Read-Write" : "Read-Only") + " semaphore has been interrupted");
       throw new KougarException(ie);
     }

@@ -141,7 +141,8 @@ public abstract class WaitQueue {
          * Under the sync's lock the node is rechecked first; if it gets through
          * or is no longer waiting, a connection is looked up directly. If none is
          * available, a rechecked node is put back into the queue (at its top when
-         * <code>putAtTop</code> is set) and the thread waits for the remaining time.
+         * <code>putAtTop</code> is set); a node signalled already returns at once,
+         * else the thread waits for the remaining time.
          * </p>
          *
          * @return true if a connection was obtained or the node was signalled,
@@ -164,6 +165,8 @@ public abstract class WaitQueue {
                             fs.wq_.insert(this);
                         }
                     } 
+                    if (!waiting) // already signalled: no notify will come
+                        return true;
                 	timeout = deadline - System.nanoTime();
 				}
 			}
