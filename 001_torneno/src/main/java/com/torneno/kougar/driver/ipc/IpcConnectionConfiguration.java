@@ -51,9 +51,9 @@ public class IpcConnectionConfiguration implements Cloneable
   {
     this.name = name;
     Matcher matcher = ENGINE_AND_MAYBE_SHARD.matcher(name);
-    matcher.find();
-    engineName = matcher.group(1);
-    shard = matcher.group(2) != null ? Integer.valueOf(Integer.parseInt(matcher.group(2))) : null;
+    boolean matched = matcher.find();
+    engineName = matched ? matcher.group(1) : name;
+    shard = matched && matcher.group(2) != null ? Integer.valueOf(Integer.parseInt(matcher.group(2))) : null;
   }
 
   @XmlAttribute
