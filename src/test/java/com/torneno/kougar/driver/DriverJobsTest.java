@@ -56,7 +56,7 @@ import standin.engine.StandInEngine;
 /**
  * The driver's jobs D1-D7 and D9 against the stand-in engine. The legacy pools and the engine
  * initialisation are kept per engine name for the whole JVM, so each legacy test has an engine
- * name of its own (process-execution81 to 89).
+ * name of its own (process-execution81 to 89; DriverPoolsJobsTest has 90).
  */
 class DriverJobsTest {
 

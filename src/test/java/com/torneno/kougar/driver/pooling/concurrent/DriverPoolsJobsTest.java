@@ -28,7 +28,7 @@ class DriverPoolsJobsTest {
     }
     Path topology = Files.createTempFile("driver-topology", ".xml");
     topology.toFile().deleteOnExit();
-    Files.writeString(topology, "<topology><server host=\"127.0.0.1\"><engine name=\"process-execution89\" gw-port=\"" + port + "\"/></server></topology>");
+    Files.writeString(topology, "<topology><server host=\"127.0.0.1\"><engine name=\"process-execution90\" gw-port=\"" + port + "\"/></server></topology>");
     KougarConnectionConfiguration kcc = new KougarConfiguration(Topology.createTopology(topology)).getConnections().get(0);
     PoolManager manager = (PoolManager) PoolManagerList.getPoolManager(kcc);
     ConcurrentPools pools = (ConcurrentPools) manager.getPools(); // its one pool is inactive, so no permit and no primary
