@@ -65,7 +65,7 @@ public class BeanParameterConverter implements ParameterConverter
 				}
 				catch (Exception e)
 				{
-					LOG.warn("unable to access property <" + descriptors[i].getName() + "> in <" + destinationClass + ">");
+					LOG.warn("unable to access property <" + descriptors[i].getName() + "> in <" + destinationClass + ">", e);
 				}
 			}
 			return output;
