@@ -94,14 +94,19 @@ class ServicesJobsTest {
 
   private static final List<EngineRequestTelemetry> TELEMETRY = new CopyOnWriteArrayList<>();
   private static StandInEngine engine;
+  private static ClientConfiguration client;
 
   @BeforeAll
   static void startClient(@TempDir Path dir) throws Exception {
     Path topology = topology(dir.resolve("topology.xml"), "channels");
     engine = new StandInEngine(topology);
     KougarServiceFactory.MONITORING_CALLBACK.initialize(TELEMETRY::add);
-    ServiceConnections.initializeNewClient(ClientConfiguration.builder(topology).build(), "/services/engine-services.xml",
-        (address, request, response, error) -> { });
+    client = ClientConfiguration.builder(topology).build();
+    initializeNewClient("/services/engine-services.xml");
+  }
+
+  private static ServiceConnections initializeNewClient(String services) throws Exception {
+    return ServiceConnections.initializeNewClient(client, services, (address, request, response, error) -> { });
   }
 
   @AfterAll
@@ -232,11 +237,17 @@ class ServicesJobsTest {
   }
 
   @Test
-  void initializeNewClientStartsTheEnginesAndTheRegistry() {
+  void initializeNewClientStartsTheEnginesAndTheRegistry() throws Exception {
     ServiceConnections connections = ServiceConnections.getInstance();
 
     assertTrue(connections.getConnectionManager().getConnection(EngineId.fromEngineName(EngineName.CHANNELS)).isPrimaryAvailable());
     assertEquals(Arrays.asList("channels"), Arrays.asList(connections.getServiceManager().getServiceNames()));
+    // a registry resource that is not on the class path gives a client with no services
+    try {
+      assertEquals(0, initializeNewClient("/services/no-such-services.xml").getServiceManager().getServiceNames().length);
+    } finally {
+      initializeNewClient("/services/engine-services.xml");
+    }
   }
 
   @Test

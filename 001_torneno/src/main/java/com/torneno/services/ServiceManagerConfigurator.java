@@ -78,7 +78,8 @@ public class ServiceManagerConfigurator {
                     if (is == null) {
                         // Unable to find the resource. Maybe it's relative to us?
                         is = ClassLoaderUtils.loadResourceFromClasspath(contextDirectory + filename);
-                        if (is == null) {
+                        if (is == null && contextDirectory != null) {
+                            // An include that is not found: its caller decides whether it was required
                             LOG.warn("Unable to load configuration resource " + filename);
                             return null;
                         }
