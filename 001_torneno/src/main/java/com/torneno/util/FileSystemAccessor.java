@@ -477,7 +477,7 @@ public class FileSystemAccessor {
   private ObjectStoreClient getObjectStoreClient() {
     if (objectStoreClient == null) {
       ObjectStorageClientManager objectStorageClientManager = objectStorageClientManagerSupplier.get();
-      objectStoreClient = (ObjectStoreClient) objectStorageClientManager.getClient().get();
+      objectStoreClient = objectStorageClientManager.getClient().get();
     }
     return objectStoreClient;
   }
@@ -603,9 +603,9 @@ public class FileSystemAccessor {
        // Only keys starting with "mini" or "process_notes" are counted. Others, such as the
        // "discussions/..." keys from getObjectStoragePath, record nothing.
        if (objectStoragePath.startsWith("mini")) {
-          ((Counter.Child)counter.labels(ObjectStoragePrometheusMetrics.ObjectType.MINI_WEBSITES.toString())).inc();
+          counter.labels(ObjectStoragePrometheusMetrics.ObjectType.MINI_WEBSITES.toString()).inc();
        } else if (objectStoragePath.startsWith("process_notes")) {
-          ((Counter.Child)counter.labels(ObjectStoragePrometheusMetrics.ObjectType.PROCESS_NOTES.toString())).inc();
+          counter.labels(ObjectStoragePrometheusMetrics.ObjectType.PROCESS_NOTES.toString()).inc();
       }
   }
 
@@ -618,9 +618,9 @@ public class FileSystemAccessor {
     // The same prefix rule as logObjectStorageMetric decides which error label, if any, is
     // incremented.
     if (objectStoragePath.startsWith("mini")) {
-      ((Counter.Child) ObjectStoragePrometheusMetrics.ERRORS_COUNTER.labels(ObjectStoragePrometheusMetrics.ObjectType.MINI_WEBSITES.toString(), errorType.toString())).inc();
+      ObjectStoragePrometheusMetrics.ERRORS_COUNTER.labels(ObjectStoragePrometheusMetrics.ObjectType.MINI_WEBSITES.toString(), errorType.toString()).inc();
     } else if (objectStoragePath.startsWith("process_notes")) {
-      ((Counter.Child) ObjectStoragePrometheusMetrics.ERRORS_COUNTER.labels(ObjectStoragePrometheusMetrics.ObjectType.PROCESS_NOTES.toString(), errorType.toString())).inc();
+      ObjectStoragePrometheusMetrics.ERRORS_COUNTER.labels(ObjectStoragePrometheusMetrics.ObjectType.PROCESS_NOTES.toString(), errorType.toString()).inc();
     }
   }
 
