@@ -2,6 +2,7 @@ package com.torneno.kougar.services;
 
 import com.appian.komodo.api.EngineRequest;
 import com.appian.komodo.config.EngineId;
+import com.torneno.util.DateTimeUtils;
 
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -228,7 +229,7 @@ public final class EngineRequestTelemetry {
     @Override
     public void kExecution(Double engineResponseDuration) {
       this.classicCallMicros = TimeUnit.NANOSECONDS.toMicros(System.nanoTime() - classicCallStartNanoTime);
-      this.kExecutionMicros = TimeUnit.MILLISECONDS.toMicros((long) (1000 * 3600 * 24 * engineResponseDuration));
+      this.kExecutionMicros = TimeUnit.MILLISECONDS.toMicros((long) (DateTimeUtils.MILLIS_PER_DAY * engineResponseDuration));
     }
 
     @Override
