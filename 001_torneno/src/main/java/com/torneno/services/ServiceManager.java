@@ -470,7 +470,7 @@ public class ServiceManager {
 
             // there are some methods in services that are part of the infrastructure,
             // and thus should not be authorization checked
-            if ("setServiceContext".equals(method.getName()) || "configureContextSensitiveSingletonService".equals(method.getName())) {
+            if (ContextSensitiveService.SET_SERVICE_CONTEXT_METHOD_NAME.equals(method.getName()) || ContextSensitiveSingletonService.CONFIGURE_METHOD_NAME.equals(method.getName())) {
                 return invocation.proceed();
             }
             return authzInterceptor.invoke(invocation);
