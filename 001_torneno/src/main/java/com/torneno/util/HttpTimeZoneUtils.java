@@ -15,10 +15,10 @@ public final class HttpTimeZoneUtils {
     //do nothing;
   }
   
-  public static TimeZone getCurrentTimeZone(final HttpServletRequest q_) {
+  public static TimeZone getCurrentTimeZone(final HttpServletRequest request_) {
     // getSession() creates a session when none exists, so this overload never takes the null
     // branch.
-    return getCurrentTimeZone(q_.getSession());
+    return getCurrentTimeZone(request_.getSession());
   }
 
   public static TimeZone getCurrentTimeZone(final HttpSession session_) {
