@@ -176,8 +176,7 @@ public class DateTimeUtils {
         }
 
         double kTimestampDouble = kTimestamp;
-        long javaTimestamp = toJavaTimestamp(kTimestampDouble);
-        return new Timestamp(javaTimestamp);
+        return new Timestamp(toJavaTimestamp(kTimestampDouble));
     }
 
     public static final Timestamp toTimestamp(double kTimestamp) {
@@ -229,8 +228,7 @@ public class DateTimeUtils {
     public static final double toKTimestamp(long javaTimestamp) {
             // This is the exact inverse of toJavaUnroundedTimestamp, apart from floating-point
             // error, e.g. 0 ms gives -23741.0.
-            double rounded =  (double)javaTimestamp/(double)MILLIS_PER_DAY - K_EPOCH_DATE;
-        return rounded;
+        return (double)javaTimestamp/(double)MILLIS_PER_DAY - K_EPOCH_DATE;
     }
 
     /**
@@ -280,8 +278,7 @@ public class DateTimeUtils {
     // converts a value in days to whole seconds
     public static int toKIntegerTimestamp(double tsd){
     	// A day is 86,400 seconds; the int cast then truncates the prepared value toward zero.
-    	int ktime = (int) Tolerance.prepareToFloor(tsd * 86400.0);
-    	return ktime;
+    	return (int) Tolerance.prepareToFloor(tsd * 86400.0);
     }
 
 }
