@@ -942,8 +942,7 @@ public class DOMUtils {
 
     //TODO: (another time) possibly use DOM3 handlers instead of validation to get better error messages...
 
-    final Document doc = parser.parse(input);
-    return doc;
+    return parser.parse(input);
   }
 
   /**
@@ -966,8 +965,7 @@ public class DOMUtils {
 
     //TODO: (another time) possibly use DOM3 handlers instead of validation to get better error messages...
 
-    final Document doc = parser.parse(input);
-    return doc;
+    return parser.parse(input);
   }
 
   /**
@@ -1017,8 +1015,7 @@ public class DOMUtils {
       conf.setParameter("validate", Boolean.TRUE);
       conf.setParameter("schema-location", schemaUrl.toString());
     }
-    final Document doc = parser.parse(input);
-    return doc;
+    return parser.parse(input);
   }
 
 
