@@ -399,9 +399,7 @@ public class FileSystemAccessor {
       }
     }
 
-    final FileContents fc = new FileContents(lastModified, filecontents.toString());
-
-    return fc;
+    return new FileContents(lastModified, filecontents.toString());
   }
 
   /**
