@@ -251,11 +251,11 @@ public class KougarServiceFactory {
         return Proxy.newProxyInstance(ClassLoaderUtils.getClassLoader(), new Class[] { proxyClass }, invocationHandler);
     }
 
-    protected InvocationHandler createInvocationHandler(Class<?> proxyInfo, KougarConnection connection, 
+    protected InvocationHandler createInvocationHandler(Class<?> proxyClass, KougarConnection connection, 
             ServiceConnection svcConn, Class<?> javaServiceClass,
             HybridServiceJavaComponent javaServiceObject,
             Service internalKougarService) {
-        return new KougarServiceInvocationHandler(proxyInfo, connection, svcConn,
+        return new KougarServiceInvocationHandler(proxyClass, connection, svcConn,
                 javaServiceClass, javaServiceObject, internalKougarService, MONITORING_CALLBACK::get);
     }
 }
