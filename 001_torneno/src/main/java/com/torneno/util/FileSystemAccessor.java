@@ -324,8 +324,8 @@ public class FileSystemAccessor {
           String objectStoragePath = getObjectStoragePath(fname_);
           // Calls the client directly rather than readFromObjectStore, so no read metric or error
           // counter is recorded here.
-          StoredObjectMetadata objectWithMetadata = getObjectStoreClient().getObjectMetadata(objectStoragePath);
-          lastModified = objectWithMetadata.getLastModified() * 1000;
+          StoredObjectMetadata objectMetadata = getObjectStoreClient().getObjectMetadata(objectStoragePath);
+          lastModified = objectMetadata.getLastModified() * 1000;
         } catch (Exception e) {
           LOG.warn("Unable to look up object metadata for " + fname_ + " in order to calculate last modified time", e);
         }
