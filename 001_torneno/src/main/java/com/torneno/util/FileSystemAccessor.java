@@ -324,8 +324,8 @@ public class FileSystemAccessor {
           String objectStoragePath = getObjectStoragePath(fname_);
           // Calls the client directly rather than readFromObjectStore, so no read metric or error
           // counter is recorded here.
-          StoredObjectMetadata objectWithMetadata = getObjectStoreClient().getObjectMetadata(objectStoragePath);
-          lastModified = objectWithMetadata.getLastModified() * 1000;
+          StoredObjectMetadata objectMetadata = getObjectStoreClient().getObjectMetadata(objectStoragePath);
+          lastModified = objectMetadata.getLastModified() * 1000;
         } catch (Exception e) {
           LOG.warn("Unable to look up object metadata for " + fname_ + " in order to calculate last modified time", e);
         }
@@ -399,9 +399,7 @@ public class FileSystemAccessor {
       }
     }
 
-    final FileContents fc = new FileContents(lastModified, filecontents.toString());
-
-    return fc;
+    return new FileContents(lastModified, filecontents.toString());
   }
 
   /**
@@ -477,7 +475,7 @@ public class FileSystemAccessor {
   private ObjectStoreClient getObjectStoreClient() {
     if (objectStoreClient == null) {
       ObjectStorageClientManager objectStorageClientManager = objectStorageClientManagerSupplier.get();
-      objectStoreClient = (ObjectStoreClient) objectStorageClientManager.getClient().get();
+      objectStoreClient = objectStorageClientManager.getClient().get();
     }
     return objectStoreClient;
   }
@@ -603,9 +601,9 @@ public class FileSystemAccessor {
        // Only keys starting with "mini" or "process_notes" are counted. Others, such as the
        // "discussions/..." keys from getObjectStoragePath, record nothing.
        if (objectStoragePath.startsWith("mini")) {
-          ((Counter.Child)counter.labels(ObjectStoragePrometheusMetrics.ObjectType.MINI_WEBSITES.toString())).inc();
+          counter.labels(ObjectStoragePrometheusMetrics.ObjectType.MINI_WEBSITES.toString()).inc();
        } else if (objectStoragePath.startsWith("process_notes")) {
-          ((Counter.Child)counter.labels(ObjectStoragePrometheusMetrics.ObjectType.PROCESS_NOTES.toString())).inc();
+          counter.labels(ObjectStoragePrometheusMetrics.ObjectType.PROCESS_NOTES.toString()).inc();
       }
   }
 
@@ -618,9 +616,9 @@ public class FileSystemAccessor {
     // The same prefix rule as logObjectStorageMetric decides which error label, if any, is
     // incremented.
     if (objectStoragePath.startsWith("mini")) {
-      ((Counter.Child) ObjectStoragePrometheusMetrics.ERRORS_COUNTER.labels(ObjectStoragePrometheusMetrics.ObjectType.MINI_WEBSITES.toString(), errorType.toString())).inc();
+      ObjectStoragePrometheusMetrics.ERRORS_COUNTER.labels(ObjectStoragePrometheusMetrics.ObjectType.MINI_WEBSITES.toString(), errorType.toString()).inc();
     } else if (objectStoragePath.startsWith("process_notes")) {
-      ((Counter.Child) ObjectStoragePrometheusMetrics.ERRORS_COUNTER.labels(ObjectStoragePrometheusMetrics.ObjectType.PROCESS_NOTES.toString(), errorType.toString())).inc();
+      ObjectStoragePrometheusMetrics.ERRORS_COUNTER.labels(ObjectStoragePrometheusMetrics.ObjectType.PROCESS_NOTES.toString(), errorType.toString()).inc();
     }
   }
 
