@@ -93,7 +93,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
      */
     private AuthorizationInterceptorProvider authzInterceptorProvider;
     
-    private final Class<?> proxyInfo;
+    private final Class<?> proxyClass;
         
     private final KougarConnection connection;
     private final ServiceConnection svcConn;
@@ -107,10 +107,10 @@ public class KougarServiceInvocationHandler implements InvocationHandler
     private final Service internalKougarService;
     private final Supplier<Optional<Consumer<EngineRequestTelemetry>>> monitoringCallback;
     
-    public KougarServiceInvocationHandler(Class<?> proxyInfo, KougarConnection connection, ServiceConnection svcConn, Class<?> javaServiceClass, HybridServiceJavaComponent javaServiceObject, Service internalKougarService,
+    public KougarServiceInvocationHandler(Class<?> proxyClass, KougarConnection connection, ServiceConnection svcConn, Class<?> javaServiceClass, HybridServiceJavaComponent javaServiceObject, Service internalKougarService,
             Supplier<Optional<Consumer<EngineRequestTelemetry>>> monitoringCallback)
     {
-        this.proxyInfo = proxyInfo;
+        this.proxyClass = proxyClass;
         this.connection = connection;
         this.svcConn = svcConn;
         this.connectionId = svcConn.getEngineId().toTopologyName();
@@ -141,7 +141,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
             this.javaMethod = javaMethod;
             
             // Java service methods of a hybrid service are authorized as "hybrid-service"
-            this.authzInterceptor = authzInterceptorProvider.getAuthorizationInterceptor("hybrid-service", proxyInfo);
+            this.authzInterceptor = authzInterceptorProvider.getAuthorizationInterceptor("hybrid-service", proxyClass);
         }
         
         public Object invoke(Object[] args) throws Throwable
@@ -180,7 +180,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
             this.updateFlag = updateFlag;
             this.returnType = returnType;
             this.exceptionTypes = exceptionTypes;
-            this.authzInterceptor = svcConn.getEngineId().getShard().isPresent() ? null : authzInterceptorProvider.getAuthorizationInterceptor("k-service-" + connectionId, proxyInfo);
+            this.authzInterceptor = svcConn.getEngineId().getShard().isPresent() ? null : authzInterceptorProvider.getAuthorizationInterceptor("k-service-" + connectionId, proxyClass);
         }
         
         @SuppressWarnings("unchecked")
@@ -522,7 +522,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
             }
         }
                 
-        handler = new KInvocationHandler(m.getName(), parameterTypes, isWriteCall(proxyInfo, m), returnType, m.getExceptionTypes());
+        handler = new KInvocationHandler(m.getName(), parameterTypes, isWriteCall(proxyClass, m), returnType, m.getExceptionTypes());
         handlers.put(m, handler);
         return handler;
     }
@@ -611,7 +611,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
 
     public Class<?> getProxyInfo()
     {
-        return proxyInfo;
+        return proxyClass;
     }
 
     protected ServiceContextProvider getServiceContextProvider() 
