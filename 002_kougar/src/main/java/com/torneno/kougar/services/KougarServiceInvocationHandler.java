@@ -419,8 +419,7 @@ public class KougarServiceInvocationHandler implements InvocationHandler
         if(authzInterceptor != null)
         {
             MethodInvocation invocation = new KougarMethodInvocation(handler, method, args);
-            Object r = authzInterceptor.invoke(invocation);
-            return r;
+            return authzInterceptor.invoke(invocation);
         }
         else
         {

@@ -31,9 +31,7 @@ public class LParameterConverter implements ParameterConverter {
       return ParameterConverter.NULL_INTEGER;
     }
 
-    long value = number.longValue();
-
-    return convertToInt(value);
+    return convertToInt(number.longValue());
   }
 
   static int convertToInt(long value) {

@@ -70,8 +70,7 @@ public class DateReturnConverter extends AtomReturnConverter {
       else
         timeklMs = toJavaDate(iValue);
     WarningDetection.ms(timeklMs);
-    Date javaDate = new Date(timeklMs);
-    return javaDate; 
+    return new Date(timeklMs);
   } 
     
   /** Utility conversion: given a double containing a date in kdb format, return the corresponding java date. */

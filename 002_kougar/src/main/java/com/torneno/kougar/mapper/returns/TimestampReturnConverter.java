@@ -54,8 +54,7 @@ public class TimestampReturnConverter
     long ms = 1000L * (value.intValue() +
                        2051222400L);
     WarningDetection.ms(ms);
-    final Timestamp result = new Timestamp(ms);
-    return result;
+    return new Timestamp(ms);
   }
 
 }
