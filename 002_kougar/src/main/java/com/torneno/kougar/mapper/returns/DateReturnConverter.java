@@ -32,12 +32,12 @@ public class DateReturnConverter extends AtomReturnConverter {
 	}
 
   public Object convert(Class type, Integer integer, ReturnConversionMap map) {
-      return (Object)toJavaDate(integer);
+      return toJavaDate(integer);
    
   }
 
   public Object convert(Class type, Double d, ReturnConversionMap map) throws ReturnException {
-      return (Object) toJavaDate(d);
+      return toJavaDate(d);
   }
 
   public Object convert(Class type, Byte b, ReturnConversionMap map) throws ReturnException{

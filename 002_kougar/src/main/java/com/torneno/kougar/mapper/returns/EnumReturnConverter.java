@@ -55,7 +55,7 @@ public final class EnumReturnConverter
     try
     {
       Method method = c.getDeclaredMethod(methodName, NO_PARAM_TYPES);
-      Enum[] enumValues = (Enum[])c.getEnumConstants();
+      Enum[] enumValues = c.getEnumConstants();
       for ( Enum enumValue : enumValues )
       {
         method.setAccessible(true);
