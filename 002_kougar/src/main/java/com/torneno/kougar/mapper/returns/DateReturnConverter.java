@@ -7,6 +7,7 @@
 package com.torneno.kougar.mapper.returns;
 
 import com.torneno.kougar.mapper.exceptions.ReturnException;
+import com.torneno.util.DateTimeUtils;
 import com.torneno.util.WarningDetection;
 
 import java.sql.Date;
@@ -85,14 +86,12 @@ public class DateReturnConverter extends AtomReturnConverter {
     return new Date(timeklMs);
   }     
     
-  // day offset added to a kdb date before converting days to milliseconds
-  private static final int dayklTimeHack = 23741;
   /** Utility conversion: given a date in kdb format, return the corresponding milliseconds. */
   public static final long toJavaDate(final int value) {
     // Example: value 0 gives 23741 days, and 23741 * 86400000 = 2,051,222,400,000 ms; the product
     // is taken in long, so it does not wrap at int range.
-    final long timekl = ((long) value + dayklTimeHack);
-    final long timeklMs = timekl * 86400000L; // ms per day
+    final long timekl = ((long) value + DateTimeUtils.K_EPOCH_DATE);
+    final long timeklMs = timekl * DateTimeUtils.MILLIS_PER_DAY;
     return timeklMs; 
   } 
 
