@@ -7,7 +7,7 @@ import java.util.List;
 
 public abstract class AbstractReturnConverter implements ReturnConverter
 {
-	protected void addAttribute(Object[] entry, String anonymousClassSuffix, Object attributeValue)
+	protected void addAttribute(Object[] entry, String attributeName, Object attributeValue)
 	{
 		@SuppressWarnings("unchecked")
 		List<Object[]> classAttributes = (List<Object[]>) entry[2];
