@@ -157,8 +157,7 @@ public class Mapper
             }
           }
         }
-        UndeclaredException undeclaredException = new UndeclaredException(throwable);
-        throw undeclaredException;
+        throw new UndeclaredException(throwable);
       }
       Mapper.throwUnchecked(e);
       throw new UndeclaredException(null, e);

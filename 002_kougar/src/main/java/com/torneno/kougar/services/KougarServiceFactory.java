@@ -72,8 +72,7 @@ public class KougarServiceFactory
 
     while(true) {
       try {
-        Object result = classInstantiator.getInstance();
-        return result;
+        return classInstantiator.getInstance();
       } catch(ReflectiveOperationException _e) {
         try {
           classInstantiator = classInstantiator.next(_e);
@@ -241,8 +240,7 @@ public class KougarServiceFactory
   
   protected final ConnectionManager getConnectionManager(String connectionManagerId_)
   {
-    ConnectionManager connectionManager = (ConnectionManager)ServiceManager.getPrimaryServiceManager().acquire(connectionManagerId_);
-    return connectionManager;
+    return (ConnectionManager)ServiceManager.getPrimaryServiceManager().acquire(connectionManagerId_);
   }
   
   protected KougarConnection getConnection(String connectionManagerId_,String connectionId_)

@@ -18,9 +18,7 @@ public class IntegerArrayParameterConverter implements ParameterConverter
 			int[] v = new int[values.length];
 			for (int i = 0; i < values.length; i++)
 			{
-				@SuppressWarnings("deprecation")
-				int nvArrayCompensation = values[i] == null ? Integer.MIN_VALUE : values[i].intValue();
-				v[i] = nvArrayCompensation;
+				v[i] = values[i] == null ? Integer.MIN_VALUE : values[i].intValue();
 			}
 			return v;
 		}

@@ -27,8 +27,7 @@ public class LongArrayParameterConverter implements ParameterConverter {
     }
     int[] result = new int[number.length];
     for(int i=0;i<number.length;i++) {
-      Long value = number[i];
-      result[i] = LParameterConverter.convertToInt(value);
+      result[i] = LParameterConverter.convertToInt(number[i]);
     }
     return result;
   }

@@ -65,8 +65,7 @@ public class SyntheticBeanArrayReturnConverter
       names[i] = (String) props[0];
       values[i] = props[1];
       final Class<?> clz = values[i] == null ? Object.class : props[1].getClass();
-      final Class<?> claz = getClass(values[i], clz, props[2]);
-      klasses[i] = claz;
+      klasses[i] = getClass(values[i], clz, props[2]);
       if (arrayCount == 0 && arrayIndex < 0) {
         if (props[1] == null) {
           arrayCount = 1;
