@@ -55,7 +55,7 @@ public class BeanReturnConverter extends AbstractReturnConverter
       PropertyDescriptor pd = polymorphicProperties[i];
       try {
         AppianPropertyDescriptor apd =
-          (Object) pd instanceof AppianPropertyDescriptor ? (AppianPropertyDescriptor) (Object) pd :
+          pd instanceof AppianPropertyDescriptor ? (AppianPropertyDescriptor) pd :
             new AppianPropertyDescriptor (pd);
         propertiesList.add (apd);
       } catch (IntrospectionException e) {

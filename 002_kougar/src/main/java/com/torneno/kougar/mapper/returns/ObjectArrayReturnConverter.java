@@ -182,7 +182,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
                     newList.add(tuple);
                 } // end-for: fields
 
-                r[j] = rcMap_.convert(componentType, (List) newList);
+                r[j] = rcMap_.convert(componentType, newList);
             } // end-for: components
         }
         return r;
