@@ -210,13 +210,13 @@ public class ReturnConversionMap extends AbstractConversionMap implements TypeCo
         final Iterator<Map.Entry<Class,ReturnConverter>> it = entrySet.iterator();
 
         Map.Entry<Class,ReturnConverter> e;
-        Class i;
+        Class keyType;
 
         try {
             while (it.hasNext()) {
                 e = it.next();
-                i = e.getKey();
-                if (isCompatibleWith(c, i))  {
+                keyType = e.getKey();
+                if (isCompatibleWith(c, keyType))  {
                     cn = e.getValue();
                     // into the cache it goes
                     addConverter(c, cn);
@@ -257,15 +257,15 @@ public class ReturnConversionMap extends AbstractConversionMap implements TypeCo
         final Iterator<Map.Entry<Class,ReturnConverter>> it = entrySet.iterator();
 
         Map.Entry<Class,ReturnConverter> e;
-        Class i;
-        Class d = Object.class;
+        Class keyType;
+        Class best = Object.class;
         try {
             while (it.hasNext()) {
                 e = it.next();
-                i = e.getKey();
-                if (isCompatibleWith(i, c) && d.isAssignableFrom(i)) {
+                keyType = e.getKey();
+                if (isCompatibleWith(keyType, c) && best.isAssignableFrom(keyType)) {
                     cn = e.getValue();
-                    d = i;
+                    best = keyType;
                 }
             }
         }
