@@ -72,9 +72,9 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
                     }
                 } else {
                     if (elementTypes[i].isArray()) {
-                        final int jj = Array.getLength(value);
-                        if (jj != numObjects) {
-                            LOG.error("column <" + propertyNames[i] + "> has " + jj + " values, but column <" + propertyNames[firstArrayField] + "> has " + numObjects + " values");
+                        final int columnLength = Array.getLength(value);
+                        if (columnLength != numObjects) {
+                            LOG.error("column <" + propertyNames[i] + "> has " + columnLength + " values, but column <" + propertyNames[firstArrayField] + "> has " + numObjects + " values");
                             throw new ReturnException(arrayType_, list_, rcMap_);
                         }
                     }
@@ -82,8 +82,8 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
         } // end-for: "records" (elements) in the array
 
         final Object[] r = Tuple.castObjectArray(Array.newInstance(componentType, numObjects));
-        final ReturnConverter plainBeanConverter = rcMap_.safeConverter(componentType);
-        final boolean isPrimitiveOrAbstract = plainBeanConverter != null || BeanReturnConverter.isPolymorphicBean(componentType);
+        final ReturnConverter registeredConverter = rcMap_.safeConverter(componentType);
+        final boolean isPrimitiveOrAbstract = registeredConverter != null || BeanReturnConverter.isPolymorphicBean(componentType);
 
         if (!isPrimitiveOrAbstract) {
             // plain beans: instantiate each element and set every column
