@@ -4,7 +4,7 @@ import com.torneno.kougar.mapper.exceptions.ConversionException;
 
 public abstract interface Converter
 {
-  public static final int NULL_INT = -2147483648;
+  public static final int NULL_INT = Integer.MIN_VALUE;
   public final static Integer NULL_INTEGER=new Integer(Integer.MIN_VALUE);
 
   public final static Long NULL_INTEGER_LONG=NULL_INTEGER.longValue();
