@@ -234,16 +234,16 @@ public class Mapper
   private static ErrorInfo parseParameters(String errorMsg_)
   {
     int lastLocation;
-    ErrorInfo throwableInfo;
+    ErrorInfo errorInfo;
     String key;
     String value;
     String paramString;
     int eq;
-    throwableInfo=new ErrorInfo();
+    errorInfo=new ErrorInfo();
     if (errorMsg_!=null)
     {
-      throwableInfo._key = null;
-      throwableInfo._keyValueMap=null;
+      errorInfo._key = null;
+      errorInfo._keyValueMap=null;
       int len=errorMsg_.length(),i;
       lastLocation=0;
       boolean escapeNeeded=false;
@@ -265,13 +265,13 @@ public class Mapper
             if (errorMsg_.charAt(i)!='@')
               i++;
 
-            if (throwableInfo._key==null)
+            if (errorInfo._key==null)
             {
               // This is the key
-              throwableInfo._key = errorMsg_.substring(0,i);
+              errorInfo._key = errorMsg_.substring(0,i);
               if (escapeNeeded)
               {
-                throwableInfo._key = escape(throwableInfo._key);
+                errorInfo._key = escape(errorInfo._key);
                 escapeNeeded = false;
               }
             }
@@ -289,9 +289,9 @@ public class Mapper
                   key = escape(key); value=escape(value);
                   escapeNeeded=false;
                 }
-                if (throwableInfo._keyValueMap==null)
-                  throwableInfo._keyValueMap=new HashMap();
-                throwableInfo._keyValueMap.put(key,value);
+                if (errorInfo._keyValueMap==null)
+                  errorInfo._keyValueMap=new HashMap();
+                errorInfo._keyValueMap.put(key,value);
               }
             }
             lastLocation=i;
@@ -299,7 +299,7 @@ public class Mapper
         }
       }
     }
-    return throwableInfo;
+    return errorInfo;
   }
 
   private static String escape(String str)
