@@ -14,8 +14,8 @@ public class ReturnPreparer {
     @SuppressWarnings("OverlyCoupledMethod")
     private static void init() {
         // initialize the registry with the basic converions
-        ReturnConverter lrc;
-        _rcm.addConverter(lrc=new BoolReturnConverter());
+        ReturnConverter boolrc;
+        _rcm.addConverter(boolrc=new BoolReturnConverter());
         _rcm.addConverter(new BooleanReturnConverter());
         ReturnConverter irc;
         _rcm.addConverter(irc=new IReturnConverter());
@@ -41,7 +41,7 @@ public class ReturnPreparer {
         _rcm.addConverter(new DateReturnConverter());
         _rcm.addConverter(new TimeReturnConverter());
         _rcm.addConverter(new TimestampReturnConverter());
-        _rcm.addConverter(new ArrayReturnConverter(lrc));
+        _rcm.addConverter(new ArrayReturnConverter(boolrc));
         _rcm.addConverter(new ArrayReturnConverter(irc));
         _rcm.addConverter(new ArrayReturnConverter(brc));
         _rcm.addConverter(new ArrayReturnConverter(drc));
