@@ -439,7 +439,7 @@ public class IpcConnection {
   }
 
   // todo, make these constants
-  static int t(Object value) {
+  static int typeOf(Object value) {
     int result = ((value instanceof Integer) ? 1 : (value instanceof Double) ? 2 : (value instanceof Byte) ? 3 : (value instanceof String) ? 4 : //
         (value instanceof int[]) ? -1 : (value instanceof double[]) ? -2 : (value instanceof byte[]) ? -3 : (value instanceof String[]) ? -4 : //
             (value instanceof List) ? 5 : (value instanceof Object[]) ? 0 : //
@@ -466,7 +466,7 @@ public class IpcConnection {
   }
 
   private static int length(Object value) {
-    int typeCode = t(value);
+    int typeCode = typeOf(value);
     return (typeCode == 4) ? strlen((String) value)
         : (typeCode == -6) ? strlen(((SignalException) value).getMessage()) : // signal
             (typeCode == -1) ? ((int[]) value).length : (typeCode == -2) ? ((double[]) value).length : //

@@ -37,7 +37,7 @@ public class IpcSerializer
 
   private int payloadSize(Object x)
   {
-    int type = IpcConnection.t(x);
+    int type = IpcConnection.typeOf(x);
     int size = 8;
     if (type > 0 && type != 5)
     {
@@ -81,7 +81,7 @@ public class IpcSerializer
 
   private static int elementCount(Object x)
   {
-    int type = IpcConnection.t(x);
+    int type = IpcConnection.typeOf(x);
     return type == 4 ? IpcConnection.strlen((String)x)
       : type == -6 ? IpcConnection.strlen(((SignalException)x).getMessage())
       : type == -1 ? ((int[])x).length : type == -2 ? ((double[])x).length
@@ -118,7 +118,7 @@ public class IpcSerializer
 
   private void write(Object x)
   {
-    int type = IpcConnection.t(x);
+    int type = IpcConnection.typeOf(x);
     write(type == -6 ? 6 : type);
     if (type == 1)
     {
