@@ -1,6 +1,5 @@
 package com.torneno.kougar.driver.ipc;
 
-import com.appian.komodo.api.EngineCredentials;
 import com.appian.komodo.api.EngineRequest;
 import com.appian.komodo.api.SimpleEngineCredentials;
 import com.torneno.kougar.driver.exceptions.KougarException;
@@ -304,7 +303,7 @@ public class IpcConnection {
     String engineInitializationData = "";
 
     Object[] params = { version, serverAndPort, localhost, address, config.getPort(), config.getSocketTimeout(), getUuid(), action, engineInitializationData };
-    EngineRequest engineRequest = EngineRequest.builder().setCredentials((EngineCredentials) credentials).setFunctionName(functionName).setParams(params)
+    EngineRequest engineRequest = EngineRequest.builder().setCredentials(credentials).setFunctionName(functionName).setParams(params)
         .setUpdateFlag(updateFlag).setLocaleId(LocaleRepository.getLocaleId(locale)).setTimeZone(timeZone).setIsForMigration(false).setInterfaceName(GENERAL)
         .setEngineTopologyName(getConnectionConfiguration().getEngineName()).setShard(getConnectionConfiguration().getShard()).clientRequest();
 
