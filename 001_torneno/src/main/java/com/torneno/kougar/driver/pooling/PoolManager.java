@@ -191,7 +191,7 @@ public class PoolManager implements KougarPoolManager {
 			if (pool != null) {
 				poolsTimeout = pool.getMaxWait();
 			} else {
-				poolsTimeout = 20 * 1000L;
+				poolsTimeout = KougarConnectionConfiguration.DEFAULT_POOL_MAX_WAIT;
 			}
 		}
 		catch (KougarException e) {
