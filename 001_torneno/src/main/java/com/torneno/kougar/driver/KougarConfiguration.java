@@ -38,8 +38,7 @@ public class KougarConfiguration {
     final List<KougarConnectionConfiguration> connections = new ArrayList<>();
     for (final EngineName name : EngineName.values()) {
       for (EngineId id : topology.getEngineIdsByEngineName(name)) {
-        KougarConnectionConfiguration kcc = new KougarConnectionConfiguration(id);
-        connections.add(kcc);
+        connections.add(new KougarConnectionConfiguration(id));
       }
     }
 

@@ -136,8 +136,7 @@ public class LegacyKougarConnection extends KougarConnection {
       }
 
       try {
-        EngineResponse r = call(engineRequest, ipc);
-        return r;
+        return call(engineRequest, ipc);
       } catch (EOFException e) {
         // ignore
       } catch (ReadRequestRejectedException re) {
@@ -240,8 +239,7 @@ public class LegacyKougarConnection extends KougarConnection {
       long total = System.nanoTime() - start;
 
       if (KougarTimingService.isDataCallTrackingEnabled()) {
-        KougarTimingService rdcs = KougarTimingService.getInstance();
-        rdcs.logDataCall(
+        KougarTimingService.getInstance().logDataCall(
             connection.getConnectionConfiguration().getName(),
             engineRequest.getFunctionName(),
             engineRequest.getIdentity(),
