@@ -155,8 +155,7 @@ public final class Mapper {
             }
           }
         }
-        UndeclaredException undeclaredException_ = new UndeclaredException(throwable_);
-        throw undeclaredException_;
+        throw new UndeclaredException(throwable_);
       }
       throwUnchecked(e);
       throw new UndeclaredException(null, e);
@@ -366,8 +365,7 @@ public final class Mapper {
       Mapper.LOG.info("Waiting on server: " + connection_.getEngineId().getExternalId());
     }
     while (true) {
-      boolean b_ = connection_.isPrimaryAvailable();
-      if (b_) {
+      if (connection_.isPrimaryAvailable()) {
         if (Mapper.infoEnabled) {
           Mapper.LOG.info("Found primary - " + connection_.getEngineId().getExternalId());
         }

@@ -37,8 +37,7 @@ public class BReturnConverter extends AtomReturnConverter {
         try {
             // Accepts only decimal text in the range -128 to 127. Inputs such as "300" or "a"
             // throw NumberFormatException, which is reported as ReturnException.
-            Byte rtn = Byte.valueOf(value);
-            return rtn;
+            return Byte.valueOf(value);
         } catch (NumberFormatException nfe) {
             throw new ReturnException(type, value, returnMap);
         }

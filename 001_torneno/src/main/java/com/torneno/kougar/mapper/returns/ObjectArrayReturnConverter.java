@@ -157,8 +157,6 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
       Class[] beanFieldTypes = new Class[numElements];
       Method[] mut = new Method[numElements];
 
-      Method m;
-
       for (int j = 0; j < numElements; ++j) {
         try {
           // A column name that the bean lacks leaves its descriptor null, and the setter loop
@@ -174,8 +172,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
           LOG.warn("Unexcepted error while Introspecting <" + componentType + ">", e);
           throw new ReturnException(arrayType, list, rcMap, e);
         }
-        m = beanFields[j].getCachedWriteMethod();
-        mut[j] = m;
+        mut[j] = beanFields[j].getCachedWriteMethod();
       }
 
       try {
