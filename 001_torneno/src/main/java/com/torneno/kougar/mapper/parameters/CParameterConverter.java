@@ -14,7 +14,7 @@ public class CParameterConverter implements ParameterConverter {
 	public Object convert(Class returnType, Object obj, ConversionMap map) throws ParameterException {
 		// getBytes uses the platform default charset, so 'A' gives 65. A character that encodes to
 		// several bytes keeps only the first.
-		return (byte) obj.toString().getBytes()[0]; //Get First byte
+		return obj.toString().getBytes()[0]; //Get First byte
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class CharacterParameterConverter extends CParameterConverter {
 	public Object convert(Class returnType, Object obj, ConversionMap map) throws ParameterException {
 		// Null returns the inherited NULL byte 0, so it cannot be told apart from a character
 		// whose first encoded byte is 0.
-		return obj == null ? NULL : (byte) obj.toString().getBytes()[0]; //Get First byte
+		return obj == null ? NULL : obj.toString().getBytes()[0]; //Get First byte
 	}
 	
 	@Override

@@ -143,7 +143,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
         }
 
 
-        result[i] = (Object) rcMap.convert(componentType, l);
+        result[i] = rcMap.convert(componentType, l);
       }
     } else {
       // got to do it the hard way:
@@ -179,7 +179,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
         for (int k = 0; k < numObjects; ++k) {
           // All beans are created before any property is set, because the loop below fills one
           // property across every row before moving to the next column.
-          result[k] = (Object) componentType.newInstance();
+          result[k] = componentType.newInstance();
         }
       } catch (InstantiationException e) {
         LOG.error("unable to instantiate bean " + componentType, e);
