@@ -50,13 +50,13 @@ public class Tuple {
       return null;
     }
     int length_ = tuples_.length;
-    Tuple[] tuples_2 = new Tuple[length_];
+    Tuple[] result_ = new Tuple[length_];
     for (int i = 0; i < length_; ++i) {
       Object o_ = tuples_[i];
       Object[] tuple_ = (o_ instanceof Object[]) ? ((Object[]) o_) : castObjectArray(o_);
-      tuples_2[i] = new Tuple(tuple_);
+      result_[i] = new Tuple(tuple_);
     }
-    return tuples_2;
+    return result_;
   }
 
   /**
