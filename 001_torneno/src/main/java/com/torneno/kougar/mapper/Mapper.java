@@ -223,10 +223,10 @@ public final class Mapper {
 
   private static ErrorInfo parseParameters(final String errorMsg_) {
     //extract tokens
-    ErrorInfo throwableInfo_ = new ErrorInfo();
+    ErrorInfo errorInfo_ = new ErrorInfo();
     if (errorMsg_ != null) {
-      throwableInfo_._key = null;
-      throwableInfo_._keyValueMap = null;
+      errorInfo_._key = null;
+      errorInfo_._keyValueMap = null;
 
       // Now parse the message or the string
       int len_ = errorMsg_.length();
@@ -248,10 +248,10 @@ public final class Mapper {
             if (errorMsg_.charAt(i) != '@') {
               i++; //Move past the last character since this is the last index and we are done
             }
-            if (throwableInfo_._key == null) {
-              throwableInfo_._key = errorMsg_.substring(0, i);
+            if (errorInfo_._key == null) {
+              errorInfo_._key = errorMsg_.substring(0, i);
               if (escapeNeeded) {
-                throwableInfo_._key = escape(throwableInfo_._key);
+                errorInfo_._key = escape(errorInfo_._key);
                 escapeNeeded = false;
               }
             } else {
@@ -265,10 +265,10 @@ public final class Mapper {
                   value = escape(value);
                   escapeNeeded = false;
                 }
-                if (throwableInfo_._keyValueMap == null) {
-                  throwableInfo_._keyValueMap = new HashMap();
+                if (errorInfo_._keyValueMap == null) {
+                  errorInfo_._keyValueMap = new HashMap();
                 }
-                throwableInfo_._keyValueMap.put(key, value);
+                errorInfo_._keyValueMap.put(key, value);
               }
             }
             lastLocation = i;
@@ -277,7 +277,7 @@ public final class Mapper {
         i++;
       }
     }
-    return throwableInfo_;
+    return errorInfo_;
   }
 
   private static String escape(final String str) {
