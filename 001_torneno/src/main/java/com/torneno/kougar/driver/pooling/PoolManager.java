@@ -177,9 +177,9 @@ public class PoolManager implements KougarPoolManager {
 		singleServer = false;
 
 		try {
-			PoolInitialization pools = initPools(connections);
+			PoolInitialization newPools = initPools(connections);
 		
-			this.pools = new ConcurrentPools(this, pools.primary, pools.localConnectionsPool);
+			this.pools = new ConcurrentPools(this, newPools.primary, newPools.localConnectionsPool);
 			
 			Iterator<ConnectionPool> it = this.pools.getConnectionPools().values().iterator();
 			
