@@ -71,7 +71,7 @@ public class IpcDeserializer implements AutoCloseable
       }
       catch (IOException t)
       {
-        if (t instanceof SocketTimeoutException && ++retries < 1)
+        if (t instanceof SocketTimeoutException && ++retries < IpcConnection.READ_RETRY_COUNT)
         {
           continue;
         }
