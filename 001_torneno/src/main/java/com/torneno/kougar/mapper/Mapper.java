@@ -155,8 +155,7 @@ public final class Mapper {
             }
           }
         }
-        UndeclaredException undeclaredException_ = new UndeclaredException(throwable_);
-        throw undeclaredException_;
+        throw new UndeclaredException(throwable_);
       }
       throwUnchecked(e);
       throw new UndeclaredException(null, e);
@@ -224,10 +223,10 @@ public final class Mapper {
 
   private static ErrorInfo parseParameters(final String errorMsg_) {
     //extract tokens
-    ErrorInfo throwableInfo_ = new ErrorInfo();
+    ErrorInfo errorInfo_ = new ErrorInfo();
     if (errorMsg_ != null) {
-      throwableInfo_._key = null;
-      throwableInfo_._keyValueMap = null;
+      errorInfo_._key = null;
+      errorInfo_._keyValueMap = null;
 
       // Now parse the message or the string
       int len_ = errorMsg_.length();
@@ -249,10 +248,10 @@ public final class Mapper {
             if (errorMsg_.charAt(i) != '@') {
               i++; //Move past the last character since this is the last index and we are done
             }
-            if (throwableInfo_._key == null) {
-              throwableInfo_._key = errorMsg_.substring(0, i);
+            if (errorInfo_._key == null) {
+              errorInfo_._key = errorMsg_.substring(0, i);
               if (escapeNeeded) {
-                throwableInfo_._key = escape(throwableInfo_._key);
+                errorInfo_._key = escape(errorInfo_._key);
                 escapeNeeded = false;
               }
             } else {
@@ -266,10 +265,10 @@ public final class Mapper {
                   value = escape(value);
                   escapeNeeded = false;
                 }
-                if (throwableInfo_._keyValueMap == null) {
-                  throwableInfo_._keyValueMap = new HashMap();
+                if (errorInfo_._keyValueMap == null) {
+                  errorInfo_._keyValueMap = new HashMap();
                 }
-                throwableInfo_._keyValueMap.put(key, value);
+                errorInfo_._keyValueMap.put(key, value);
               }
             }
             lastLocation = i;
@@ -278,7 +277,7 @@ public final class Mapper {
         i++;
       }
     }
-    return throwableInfo_;
+    return errorInfo_;
   }
 
   private static String escape(final String str) {
@@ -366,8 +365,7 @@ public final class Mapper {
       Mapper.LOG.info("Waiting on server: " + connection_.getEngineId().getExternalId());
     }
     while (true) {
-      boolean b_ = connection_.isPrimaryAvailable();
-      if (b_) {
+      if (connection_.isPrimaryAvailable()) {
         if (Mapper.infoEnabled) {
           Mapper.LOG.info("Found primary - " + connection_.getEngineId().getExternalId());
         }

@@ -1,6 +1,5 @@
 package com.torneno.kougar.driver.ipc;
 
-import com.appian.komodo.api.EngineCredentials;
 import com.appian.komodo.api.EngineRequest;
 import com.appian.komodo.api.SimpleEngineCredentials;
 import com.torneno.kougar.driver.exceptions.KougarException;
@@ -304,7 +303,7 @@ public class IpcConnection {
     String engineInitializationData = "";
 
     Object[] params = { version, serverAndPort, localhost, address, config.getPort(), config.getSocketTimeout(), getUuid(), action, engineInitializationData };
-    EngineRequest engineRequest = EngineRequest.builder().setCredentials((EngineCredentials) credentials).setFunctionName(functionName).setParams(params)
+    EngineRequest engineRequest = EngineRequest.builder().setCredentials(credentials).setFunctionName(functionName).setParams(params)
         .setUpdateFlag(updateFlag).setLocaleId(LocaleRepository.getLocaleId(locale)).setTimeZone(timeZone).setIsForMigration(false).setInterfaceName(GENERAL)
         .setEngineTopologyName(getConnectionConfiguration().getEngineName()).setShard(getConnectionConfiguration().getShard()).clientRequest();
 
@@ -439,7 +438,7 @@ public class IpcConnection {
   }
 
   // todo, make these constants
-  static int t(Object value) {
+  static int typeOf(Object value) {
     int result = ((value instanceof Integer) ? 1 : (value instanceof Double) ? 2 : (value instanceof Byte) ? 3 : (value instanceof String) ? 4 : //
         (value instanceof int[]) ? -1 : (value instanceof double[]) ? -2 : (value instanceof byte[]) ? -3 : (value instanceof String[]) ? -4 : //
             (value instanceof List) ? 5 : (value instanceof Object[]) ? 0 : //
@@ -466,7 +465,7 @@ public class IpcConnection {
   }
 
   private static int length(Object value) {
-    int typeCode = t(value);
+    int typeCode = typeOf(value);
     return (typeCode == 4) ? strlen((String) value)
         : (typeCode == -6) ? strlen(((SignalException) value).getMessage()) : // signal
             (typeCode == -1) ? ((int[]) value).length : (typeCode == -2) ? ((double[]) value).length : //

@@ -143,7 +143,7 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
         }
 
 
-        result[i] = (Object) rcMap.convert(componentType, l);
+        result[i] = rcMap.convert(componentType, l);
       }
     } else {
       // got to do it the hard way:
@@ -156,8 +156,6 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
       // the write method for each name.
       Class[] beanFieldTypes = new Class[numElements];
       Method[] mut = new Method[numElements];
-
-      Method m;
 
       for (int j = 0; j < numElements; ++j) {
         try {
@@ -174,15 +172,14 @@ public class ObjectArrayReturnConverter extends AbstractReturnConverter implemen
           LOG.warn("Unexcepted error while Introspecting <" + componentType + ">", e);
           throw new ReturnException(arrayType, list, rcMap, e);
         }
-        m = beanFields[j].getCachedWriteMethod();
-        mut[j] = m;
+        mut[j] = beanFields[j].getCachedWriteMethod();
       }
 
       try {
         for (int k = 0; k < numObjects; ++k) {
           // All beans are created before any property is set, because the loop below fills one
           // property across every row before moving to the next column.
-          result[k] = (Object) componentType.newInstance();
+          result[k] = componentType.newInstance();
         }
       } catch (InstantiationException e) {
         LOG.error("unable to instantiate bean " + componentType, e);
