@@ -4,8 +4,8 @@ package com.torneno.kougar.driver.exceptions;
  * Invalid message type in protocol stream.
  */
 public class IpcMessageTypeException extends IpcProtocolException {
-    private final int mt;
-    private final Object o;
+    private final int messageType;
+    private final Object object;
 
     /**
      * Constructor with unexpected message type.
@@ -13,8 +13,8 @@ public class IpcMessageTypeException extends IpcProtocolException {
      */
     public IpcMessageTypeException(int messageType) {
         super("invalid message type: " + messageType);
-        mt = messageType;
-        o = null;
+        this.messageType = messageType;
+        this.object = null;
     }
 
     /**
@@ -24,8 +24,8 @@ public class IpcMessageTypeException extends IpcProtocolException {
      */
     public IpcMessageTypeException(int messageType, Object object) {
         super("invalid message type: " + messageType);
-        mt = messageType;
-        o = object;
+        this.messageType = messageType;
+        this.object = object;
     }
 
     /**
@@ -33,7 +33,7 @@ public class IpcMessageTypeException extends IpcProtocolException {
      * @return the invalid message type.
      */
     public int getMessageType() {
-        return mt;
+        return messageType;
     }
 
     /**
@@ -41,6 +41,6 @@ public class IpcMessageTypeException extends IpcProtocolException {
      * @return the object causing the exception.
      */
     public Object getObject() {
-        return o;
+        return object;
     }
 }
