@@ -19,7 +19,7 @@ public abstract class WaitQueue {
      * to the shared resource.
      */
     
-    public abstract WaitNode extract(boolean writeOnly);
+    public abstract WaitNode extract(boolean readOnly);
 
     /**
      *  Remove a cancelled, interrupted, or timed-out thread
