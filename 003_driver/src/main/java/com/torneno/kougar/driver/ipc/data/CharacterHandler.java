@@ -28,7 +28,7 @@ final class CharacterHandler extends DataHandler<Byte> {
     /**
      * Serialized size of a character, including its type id.
      */
-    private static final int INT_SIZE = 8;
+    private static final int CHARACTER_SIZE = 8;
 
     /**
      * Build the single CharacterHandler instance.
@@ -57,6 +57,6 @@ final class CharacterHandler extends DataHandler<Byte> {
      * @return Returns the number of bytes that would be required to hold b
      *     assuming that it will be padded out to the nearest 8 byte boundry.
      */
-    int sizeValue(Byte b) { return INT_SIZE; }
+    int sizeValue(Byte b) { return CHARACTER_SIZE; }
 
 }
