@@ -155,8 +155,7 @@ public class IpcProtocolHandler {
 
 		inBody.flip();
 		inBody.order(order);
-		final Message message = new Message(type, DataHandler.read(inBody));
-		return message;
+		return new Message(type, DataHandler.read(inBody));
 	}
 
 	/**
