@@ -37,8 +37,7 @@ public class SingleServer extends SmartPooling {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("Using primary pool to get a read connection: " + pools.getPrimary());
 		}
-		PoolableConnection conn = getConnection(pools.getPrimary());
-		return conn;
+		return getConnection(pools.getPrimary());
 	}
 
 	/**
