@@ -194,7 +194,7 @@ public class ConcurrentPools implements KougarPools {
     }
 
     private void changeActivateState(String serverKey, boolean deactivatePool, boolean killCheckedoutConnections) {
-        ConnectionPool pool = (ConnectionPool) connectionsPool.get(serverKey);
+        ConnectionPool pool = connectionsPool.get(serverKey);
         changeActivateState(pool, deactivatePool, killCheckedoutConnections);
     }
 
