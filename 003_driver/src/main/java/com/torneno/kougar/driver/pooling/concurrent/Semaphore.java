@@ -1,5 +1,6 @@
 package com.torneno.kougar.driver.pooling.concurrent;
 
+import com.torneno.kougar.driver.KougarConnectionConfiguration;
 import com.torneno.kougar.driver.exceptions.KougarException;
 import com.torneno.kougar.driver.exceptions.SafeRetryException;
 import com.torneno.kougar.driver.pooling.ConnectionPool;
@@ -504,7 +505,7 @@ public class Semaphore implements Serializable
     }
     else
     {
-      this.maxWait = 20000L;
+      this.maxWait = KougarConnectionConfiguration.DEFAULT_POOL_MAX_WAIT;
     }
     sync = new FairSync(manager, pools);
     server = manager.getServerId();
