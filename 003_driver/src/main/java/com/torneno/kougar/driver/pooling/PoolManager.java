@@ -351,12 +351,12 @@ public class PoolManager implements KougarPoolManager {
     
     public boolean activateServer(IpcConnectionConfiguration ipcConfig) {
     	String connectionKey = ConnectionPool.getConnectionKey(ipcConfig);
-    	return activateServer((ConnectionPool)pools.getConnectionPools().get(connectionKey));
+    	return activateServer(pools.getConnectionPools().get(connectionKey));
     }
     
     public boolean activateServer(String host, int port) {
     	String connectionKey = host + ":" + port;
-    	return activateServer((ConnectionPool)pools.getConnectionPools().get(connectionKey));
+    	return activateServer(pools.getConnectionPools().get(connectionKey));
     }
     
     private boolean activateServer(ConnectionPool pool) {
