@@ -147,7 +147,7 @@ public class PoolManager implements KougarPoolManager {
             if (pool != null) {
                 poolsTimeout = pool.getMaxWait();
             } else {
-                poolsTimeout = 20000;
+                poolsTimeout = KougarConnectionConfiguration.DEFAULT_POOL_MAX_WAIT;
             }
         } catch (KougarException e) {
             LOG.error("Exception while initializing Pool Manager: ", e);
@@ -469,7 +469,7 @@ public class PoolManager implements KougarPoolManager {
                 return false;
             }
             int state = gateWayInfo.getState();
-            return state == 3 || state == 4;
+            return state == GateWayInfo.STANDALONE || state == GateWayInfo.PRIMARY;
         }
     }
 
