@@ -74,10 +74,8 @@ public class KougarConnection {
     String time = nanos>=0 ? time(nanos) : "0";
     String kTime = kNanos>=0 ? time(kNanos) : "0";
 
-    String message = timingFormat(connectionId) + " " + timingFormat(methodName) + " " + timingFormat(host) + " " + timingFormat(port) + " "
+    return timingFormat(connectionId) + " " + timingFormat(methodName) + " " + timingFormat(host) + " " + timingFormat(port) + " "
         + timingFormat(action) + " " + timingFormat(username) + " " + time + " " + kTime;
-
-    return message;
   }
 
   public static String timing(IpcConnectionConfiguration config, String methodName, String action, String username, long nanos) {
@@ -208,8 +206,7 @@ public class KougarConnection {
       }
 
       try {
-        Object r = call(requestCall, ipc);
-        return r;
+        return call(requestCall, ipc);
       } catch (EOFException e) {
       } catch (FunctionCallException e) {
         // Reads are retried; writes are not
