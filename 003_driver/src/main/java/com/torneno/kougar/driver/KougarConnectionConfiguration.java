@@ -324,8 +324,7 @@ public class KougarConnectionConfiguration implements Cloneable {
                 + i + ">. Please use the format 'ERRORCODE=CLASSNAME:ERRORMESSAGE'.  Offending line: " + line);
           }
 
-          ThrowableDescriptor ei = new ThrowableDescriptor(className, message);
-          errors.put(key, ei);
+          errors.put(key, new ThrowableDescriptor(className, message));
         } catch (Exception e) {
           LOG.error(e, e);
         }
