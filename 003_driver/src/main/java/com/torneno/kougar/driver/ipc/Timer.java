@@ -158,19 +158,19 @@ final class Timer implements Comparable {
             }
 
             switch (result) {
-            case -2:
+            case AppianEngineTimerListener.INVALID_TIMER_TOO_SOON:
                 invalidTimerTooSoon();
                 return false;
-            case -1:
+            case AppianEngineTimerListener.INVALID_TIMER_NOT_CONTROLLING:
                 invalidTimerNotControlling();
                 return false;
-            case 1:
+            case AppianEngineTimerListener.VALID_TIMER:
                 validTimer();
                 return true;
-            case 2:
+            case AppianEngineTimerListener.VALID_TIMER_SWITCH_TO_NEW_APPSERVER:
                 validTimerSwitchToNewApplicationServer();
                 return true;
-            case 3:
+            case AppianEngineTimerListener.VALID_TIMER_FIRST_FIRE:
                 validTimerFirstFire();
                 return true;
             default:
