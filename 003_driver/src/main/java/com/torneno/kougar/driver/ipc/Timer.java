@@ -129,8 +129,7 @@ final class Timer implements Comparable {
         boolean updateFlag = true;
         Locale locale = Locale.getDefault();
         TimeZone timeZone = TimeZone.getDefault();
-        RequestCall requestCall = new RequestCall(credentials, "fireEngineTimer", params, true, locale, timeZone);
-        return requestCall;
+        return new RequestCall(credentials, functionName, params, updateFlag, locale, timeZone);
     }
 
     /**
