@@ -91,7 +91,7 @@ public class Topology {
         if (engines.isEmpty()) {
             if (HACK_ANALYTICS_SERVICE.equals(id)) {
                 // Fall back to the zero-suffixed analytics engine name.
-                id = "process-analytics0";
+                id = HACK_ANALYTICS_SERVICE_0;
                 return findConfiguration(id);
             }
             throw new IllegalArgumentException("Unable to find engines for [" + id + "]");
