@@ -147,7 +147,7 @@ public class PoolManager implements KougarPoolManager {
             if (pool != null) {
                 poolsTimeout = pool.getMaxWait();
             } else {
-                poolsTimeout = 20000;
+                poolsTimeout = KougarConnectionConfiguration.DEFAULT_POOL_MAX_WAIT;
             }
         } catch (KougarException e) {
             LOG.error("Exception while initializing Pool Manager: ", e);
@@ -351,12 +351,12 @@ public class PoolManager implements KougarPoolManager {
     
     public boolean activateServer(IpcConnectionConfiguration ipcConfig) {
     	String connectionKey = ConnectionPool.getConnectionKey(ipcConfig);
-    	return activateServer((ConnectionPool)pools.getConnectionPools().get(connectionKey));
+    	return activateServer(pools.getConnectionPools().get(connectionKey));
     }
     
     public boolean activateServer(String host, int port) {
     	String connectionKey = host + ":" + port;
-    	return activateServer((ConnectionPool)pools.getConnectionPools().get(connectionKey));
+    	return activateServer(pools.getConnectionPools().get(connectionKey));
     }
     
     private boolean activateServer(ConnectionPool pool) {
@@ -469,7 +469,7 @@ public class PoolManager implements KougarPoolManager {
                 return false;
             }
             int state = gateWayInfo.getState();
-            return state == 3 || state == 4;
+            return state == GateWayInfo.STANDALONE || state == GateWayInfo.PRIMARY;
         }
     }
 
